@@ -53,7 +53,7 @@ public class File_Service extends FileProvider {
 		final String state = Environment.getExternalStorageState();
 		// mPermission becomes true only if storage is mounted when this object is built; otherwise
 		// every file method does nothing.
-		if(Environment.MOUNTED.equals(state)){
+		if(Environment.MEDIA_MOUNTED.equals(state)){
 			if (Build.VERSION.SDK_INT >= 29) {
 				// On API 29 and later the app-specific folder is used, which needs no storage
 				// permission.
@@ -76,7 +76,7 @@ public class File_Service extends FileProvider {
 		if(mPermission){
 			File file = new File(mFilePath, filename);
 			final String state = Environment.getExternalStorageState();
-			if(Environment.MOUNTED.equals(state)){
+			if(Environment.MEDIA_MOUNTED.equals(state)){
 				try{
 					//create file
 					file.createNewFile();
@@ -115,7 +115,7 @@ public class File_Service extends FileProvider {
 			CharSequence date = DateFormat.format("hh:mm:ss @ dd-MM-yyyy", new java.util.Date().getTime());
 			File file = new File(mFilePath, filename);
 			final String state = Environment.getExternalStorageState();
-			if(Environment.MOUNTED.equals(state)){
+			if(Environment.MEDIA_MOUNTED.equals(state)){
 				try{
 					//create file
 					file.createNewFile();
@@ -156,7 +156,7 @@ public class File_Service extends FileProvider {
 		if(mPermission){
 			File file = new File(mFilePath, filename);
 			final String state = Environment.getExternalStorageState();
-			if(Environment.MOUNTED.equals(state)){
+			if(Environment.MEDIA_MOUNTED.equals(state)){
 				if(file.exists()){
 					// The authority must match the FileProvider declared for this package, or
 					// getUriForFile throws.

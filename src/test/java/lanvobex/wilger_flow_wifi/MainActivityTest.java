@@ -1,0 +1,57 @@
+package lanvobex.wilger_flow_wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startRecallsProfileCreatesServicesAndOpensEveryScreen() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GlobalVariables app = (GlobalVariables) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("PROFILE0", 0).edit().putInt("ECUCNT", 5).putString("ECUSSID", "77").commit();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+
+        assertEquals(main, app.mWifiMain);
+        assertEquals(5, app.mLpInpCnt);
+        assertEquals("WILGER_EFI_77", app.mWifiService.current_ssid);
+        assertNotNull(app.mFileService);
+        assertNotNull(app.mAudioService);
+        assertNotNull(app.mUsbAccessoryService);
+        assertNotNull(app.mGpsService);
+        assertNotNull(app.mWirelessArrayAdapter);
+        assertNotNull(app.mEyeStrArrayAdapter);
+        assertNotNull(app.mProdArrayAdapter);
+        assertNotNull(app.PulseCntBuf);
+
+        int[] items = {R.id.seedersetup, R.id.sensorsetup, R.id.advancesetup, R.id.ecuinfo, R.id.wireless, R.id.eyestr, R.id.proderr};
+        Class<?>[] screens = {Seedersetup.class, Sensorsetup.class, Advancesetup.class, EcuInfo.class, List_Messages.class, List_Messages.class, List_Messages.class};
+        String[] lists = {null, null, null, null, "Wireless", "EyeStr", "ProdErr"};
+        for (int i = 0; i < items.length; i++) {
+            main.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            assertEquals(lists[i], next.getStringExtra("arrayadapter"));
+            Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
+            assertNotNull(screen.getWindow().getDecorView().findViewById(android.R.id.content));
+        }
+    }
+}
