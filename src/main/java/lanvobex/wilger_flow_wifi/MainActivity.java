@@ -70,6 +70,9 @@ public class MainActivity extends Activity {
         super.onResume();
         Log.e(TAG, "+ ON RESUME +");
         MyVar.mMyAppVisible = true;
+        // A serial changed in seeder setup switches the Wi-Fi target to that ECU.
+        String ssid = "WILGER_EFI_" + MyVar.mSSIDSerial;
+        if (!ssid.equals(MyVar.mWifiService.current_ssid)) MyVar.mWifiService.switchconnect(ssid);
     }
 
     @Override

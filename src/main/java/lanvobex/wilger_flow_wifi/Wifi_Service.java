@@ -98,7 +98,8 @@ public class Wifi_Service {
     public int current_iap_idx;
     public String current_ssid = null;
 
-    public static final String TCP_HOST = "1.1.1.1";
+    // The ECU's address; the system property "ecu.host" points it elsewhere, such as a stand-in.
+    public static final String TCP_HOST = System.getProperty("ecu.host", "1.1.1.1");
     public static final int TCP_PORT = 61121;
 
     public Wifi_Service() {
@@ -587,17 +588,17 @@ public class Wifi_Service {
     }
     /**
      * Turns a cumulative counter from the device into an increment, using the last raw value per
-     * slot kept in mSeedCntBuf. Stored 1000 and received 1050 returns 50. If the received value is
-     * not larger (equal, or lower after the device restarts its count), the whole value is
-     * returned: stored 1000, received 30 returns 30.
+     * slot kept in mSeedCntBuf. Stored 1000 and received 1050 returns 50, an unchanged value
+     * returns 0. If the received value is lower (the device restarted its count), the whole value
+     * is returned: stored 1000, received 30 returns 30.
      */
     public int chk_accum(int idx, int accum) {
         int valid = 0;
-        if (accum > MyVar.mSeedCntBuf[idx]) {
+        if (accum >= MyVar.mSeedCntBuf[idx]) {
             valid = accum - MyVar.mSeedCntBuf[idx];
         }
         else {
-            //Counter did not increase: take the raw value
+            //Counter went back: take the raw value
             valid = accum;
         }
         // The baseline moves to the new raw value before filtering, so a dropped jump is not

@@ -1,0 +1,77 @@
+package lanvobex.wilger_flow_wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import ecu.EcuStandIn;
+
+/** The Wi-Fi task never ends, so this class keeps the only test that starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiLinkTest {
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void pollsTheEcuAndDecodesEachReply() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        GlobalVariables app = (GlobalVariables) RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("WILGER_EFI_0");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        EcuStandIn ecu = new EcuStandIn(Wifi_Service.TCP_PORT);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> app.mWifiRx >= 2);
+            int count = app.mSeedCnt[16];
+            await(() -> app.mWifiRx >= 4);
+
+            assertEquals(13200, app.mEcuInVolt);
+            assertEquals(31, app.mEcuTemp);
+            assertEquals(8, app.mSnrCnt);
+            assertEquals(0x81, app.mType[0]);
+            assertEquals(0x82, app.mType[1]);
+            assertEquals(0x80, app.mType[2]);
+            assertTrue(app.mSeedCnt[16] > count);
+            assertEquals(0f, app.mSeedRate[3], 0f);
+            assertEquals(4.0f, app.mSeedRate[16], 0f);
+            assertEquals(8.0f, app.mSeedRate[32], 0f);
+            assertTrue(app.PulseCntBuf.isSize() >= 4);
+            assertEquals(View.VISIBLE, app.mWifiService.UpdateTCPConnectionImage());
+            assertTrue(app.mWirelessArrayAdapter.getItem(0).startsWith("Connection: WILGER_EFI_0"));
+            File log = new File(app.mFileService.getassetdir(), "AutoErrLogg.csv");
+            assertTrue(Files.readString(log.toPath()).startsWith("Connect,WiFi,WILGER_EFI_0"));
+        } finally {
+            ecu.stop();
+        }
+    }
+}
