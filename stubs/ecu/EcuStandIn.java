@@ -1,10 +1,11 @@
 /*
  * Stand-in for the seeder's flow-monitoring ECU, a device that cannot be had here. It is not the
- * ECU's firmware: it answers the app's Wi-Fi (TCP) requests on this machine with live sensor
- * records built the way Wifi_Service decodes them. Each channel's running count grows with the
+ * ECU's firmware: it answers the app's Wi-Fi (TCP) requests on this machine, and on a second port
+ * the UART bytes of the USB accessory (bridged to a pty by socat), with live sensor records built
+ * the way Wifi_Service and UsbAccessoryService decode them. Each channel's running count grows with the
  * seconds since counting started at that channel's own rate.
  *
- * Run alone:  java stubs/ecu/EcuStandIn.java [tcpPort]
+ * Run alone:  java stubs/ecu/EcuStandIn.java [tcpPort [serialPort]]
  */
 package ecu;
 
@@ -22,6 +23,7 @@ public class EcuStandIn {
     public static final int[] TYPES = {0x81, 0x82, 0x80};
 
     private final ServerSocket tcpServer;
+    private ServerSocket serialServer;
     private volatile long countStart = System.currentTimeMillis();
     private volatile int served;
     private volatile boolean running = true;
@@ -31,6 +33,15 @@ public class EcuStandIn {
         Thread t = new Thread(this::serveTcp, "ecu-tcp");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Opens the serial side on a port (0 picks a free one) and returns that port. */
+    public int serveSerial(int port) throws IOException {
+        serialServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::serialLoop, "ecu-serial");
+        t.setDaemon(true);
+        t.start();
+        return serialServer.getLocalPort();
     }
 
     public int requestsServed() {
@@ -45,6 +56,7 @@ public class EcuStandIn {
     public void stop() throws IOException {
         running = false;
         tcpServer.close();
+        if (serialServer != null) serialServer.close();
     }
 
     /** Pulses per second of a seed slot (sensor * 16 + channel), in thousandths. */
@@ -79,6 +91,40 @@ public class EcuStandIn {
                     System.out.println("ECU stand-in: bad request dropped");
                 }
             } catch (IOException e) {
+                if (running) System.out.println("ECU stand-in: " + e);
+            }
+        }
+    }
+
+    private void serialLoop() {
+        while (running) {
+            try (Socket s = serialServer.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                byte[] setup = in.readNBytes(8);
+                int baud = (setup[0] & 0xFF) | (setup[1] & 0xFF) << 8 | (setup[2] & 0xFF) << 16 | (setup[3] & 0xFF) << 24;
+                System.out.println("ECU stand-in: UART set to " + baud + " baud");
+                // A request: 'X', its length 12, 0, 0xFF, 'X', 0xFF, 10, 0xFF, the input count + 1
+                // twice, 1, 0, and the sum of bytes 8 to 10.
+                byte[] req = new byte[13];
+                int have = 0;
+                int b;
+                while ((b = in.read()) >= 0) {
+                    if (have == 0 && b != 'X') continue;    // not a frame's start
+                    req[have++] = (byte) b;
+                    if (have < req.length) continue;
+                    have = 0;
+                    if (req[1] == 12 && req[2] == 0 && (req[12] & 0xFF) == ((req[8] + req[9] + req[10]) & 0xFF)) {
+                        served++;
+                        byte[] reply = usbFrame((req[8] & 0xFF) - 1);
+                        // Like the device, answer after the request's processing time and at the
+                        // UART's pace (10 bits a byte at 500000 baud), not at once.
+                        Thread.sleep(5 + reply.length / 50);
+                        out.write(reply);
+                        out.flush();
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
                 if (running) System.out.println("ECU stand-in: " + e);
             }
         }
@@ -151,10 +197,35 @@ public class EcuStandIn {
         return f;
     }
 
+    /**
+     * One USB reply: header byte, payload length, message id 0x58, inner size, sub-type 0x01, the
+     * diagnostics, the sensor records and the sum of bytes 6 onwards as the last byte.
+     */
+    public byte[] usbFrame(int sensors) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(0x58);
+        put16(b, 0);
+        b.write(0x58);
+        put16(b, 0);
+        b.write(0x01);
+        diagnostics(b, 13200, 31, false);
+        sensorRecords(b, sensors);
+        b.write(0);
+        byte[] f = b.toByteArray();
+        int size = f.length - 3;
+        f[1] = f[4] = (byte) size;
+        f[2] = f[5] = (byte) (size >> 8);
+        int sum = 0;
+        for (int i = 6; i < f.length - 1; i++) sum += f[i] & 0xFF;
+        f[f.length - 1] = (byte) sum;
+        return f;
+    }
+
     public static void main(String[] args) throws Exception {
         int tcp = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_TCP_PORT;
-        new EcuStandIn(tcp);
+        EcuStandIn ecu = new EcuStandIn(tcp);
         System.out.println("ECU stand-in on 127.0.0.1:" + tcp);
+        if (args.length > 1) System.out.println("serial side on 127.0.0.1:" + ecu.serveSerial(Integer.parseInt(args[1])));
         Thread.sleep(Long.MAX_VALUE);
     }
 }

@@ -73,6 +73,7 @@ public class MainActivity extends Activity {
         // A serial changed in seeder setup switches the Wi-Fi target to that ECU.
         String ssid = "WILGER_EFI_" + MyVar.mSSIDSerial;
         if (!ssid.equals(MyVar.mWifiService.current_ssid)) MyVar.mWifiService.switchconnect(ssid);
+        MyVar.mUsbAccessoryService.ResumeAccessory();
     }
 
     @Override

@@ -25,7 +25,9 @@ public class UsbAccessoryService
     public static String ModelString2 = "mModel=Android Accessory FT312D";
     public static String VersionString = "mVersion=1.0";
     private static final int MAX_USB_BUF = 11000;
-    private int writeIndex;
+    // Written by the read thread and polled by the write thread, so each must see the other's
+    // latest value.
+    private volatile int writeIndex;
     private static final String ACTION_USB_PERMISSION = "com.UARTLoopback.USB_PERMISSION";
     public UsbAccessory usbaccessory;
     public PendingIntent mPermissionIntent;
@@ -724,21 +726,22 @@ public class UsbAccessoryService
 					errCnt++;
 				}
     			
+        		// EcuComm follows each pass: a good reply sets it, and USB_MSG_ERR_TOLERANCE failures
+        		// in a row clear it so the Wi-Fi link may take over. With 1 to 9 errors it keeps
+        		// its earlier value.
+        		if(errCnt == 0) 
+        		{
+        			EcuComm = true;
+        			Log.i(TAG, "Ecu Communicating well");   	
+        		}
+        		else if(errCnt >= USB_MSG_ERR_TOLERANCE)
+        		{
+        			EcuComm = false;
+        			Log.i(TAG, "Ecu Fails to Communicate");   	
+        		}
+
         		// Requests are spaced at least 500 ms apart.
         		try{Thread.sleep(500);} catch (InterruptedException e) { Log.e(TAG, "Thread Failed to Sleep");   	  }
-        	}
-        	
-        	// EcuComm changes here only when the thread exits. With 1 to 9 errors it keeps its
-        	// earlier value.
-        	if(errCnt == 0) 
-        	{
-        		EcuComm = true;
-            	Log.i(TAG, "Ecu Communicating well");   	
-        	}
-        	else if(errCnt >= USB_MSG_ERR_TOLERANCE)
-        	{
-        		EcuComm = false;
-            	Log.i(TAG, "Ecu Fails to Communicate");   	
         	}
         	
         	Log.i(TAG, "Exit Tx Thread");   	
