@@ -371,9 +371,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         //  FactoryDefault
         ///////////////////////////////////
         mFactoryButton = ((Button) findViewById(R.id.FactoryDefault));
-        // Sets both the field texts and MyVar. The loop copies the field texts back into MyVar on
-        // later ticks, so the texts are what finally remain for the fields it reads. The units are
-        // reset to mph and inches, which matches the plain numbers written here.
+        // Sets both the field texts and MyVar to the same defaults, since the loop copies the field
+        // texts back into MyVar on later ticks. The units are reset to mph and inches, which
+        // matches the plain numbers written here.
         mFactoryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 mSerial.setText("");
@@ -381,9 +381,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mErr.setText("120");
                 mPageScroll.setText("0");
                 mAvgSpeed.setText("12.0");
-                mProdCal[0].setText("0");mProdSpacing[0].setText("16");mProdAlarm[0].setText("20");
-                mProdCal[1].setText("0");mProdSpacing[1].setText("16");mProdAlarm[1].setText("20");
-                mProdCal[2].setText("0");mProdSpacing[2].setText("16");mProdAlarm[2].setText("20");
+                mProdCal[0].setText("11.792");mProdSpacing[0].setText("16");mProdAlarm[0].setText("20");
+                mProdCal[1].setText("11.792");mProdSpacing[1].setText("16");mProdAlarm[1].setText("20");
+                mProdCal[2].setText("11.792");mProdSpacing[2].setText("16");mProdAlarm[2].setText("20");
 
                 { MyVar.mViewLayout = 0;mViewLayout.setSelection(MyVar.mViewLayout); }
                 { MyVar.mFlowUnits = 0;mFlowUnit.setSelection(MyVar.mFlowUnits); }

@@ -145,11 +145,11 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 		    mprodA_cal.setText(Float.toString(MyVar.mFlowCal[MyVar.mProdNum])); 
 
         // GPS speed is used only when GPS is enabled and mViewedSat is a nonzero number.
-        // mViewedSat must be a decimal integer string, or Integer.valueOf throws. mSpeedUnit is
-        // read only on the averaged-speed branch.
+        // mViewedSat must be a decimal integer string, or Integer.valueOf throws. GpsService
+        // stores the GPS speed in the unit mSpeedUnit names.
         if ((MyVar.mGpsEnable > 0) && (MyVar.mViewedSat != null) &&
             (Integer.valueOf(MyVar.mViewedSat) != 0)) {
-            AppSpeed.setText(String.format("%.1f " + getText(R.string.mph),MyVar.mSatSpeed));
+            AppSpeed.setText(String.format("%.1f " + getText(MyVar.mSpeedUnit == 0 ? R.string.mph : R.string.kph),MyVar.mSatSpeed));
         } else {
             if (MyVar.mSpeedUnit == 0) {
                 AppSpeed.setText(String.format("%.1f " + getText(R.string.mph),MyVar.mAvgSpeed));
