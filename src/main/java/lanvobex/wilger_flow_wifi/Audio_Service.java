@@ -28,7 +28,7 @@ public class Audio_Service{
 	/**
 	 * Starts a sound only when none is playing. A nonzero mCurrentBeep marks a sound in progress
 	 * and is cleared on completion. Passing 0 while a sound is playing releases the current
-	 * player.
+	 * player and clears it too, so the next sound plays.
 	 */
 	public void playAudio(int soundResId) {
 
@@ -57,6 +57,7 @@ public class Audio_Service{
 				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
+			mCurrentBeep = 0;
 		}
 	}
 }
