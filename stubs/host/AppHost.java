@@ -46,38 +46,48 @@ public class AppHost {
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
     }
 
-    @Test
-    public void run() throws Exception {
-        EcuStandIn ecu = new EcuStandIn(Wifi_Service.TCP_PORT);
+    /** Storage mounted, and Wi-Fi joined to the ECU's access point with nothing else in sight. */
+    public static void joinEcuWifi() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("WILGER_EFI_0");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wifi).setConnectionInfo(info);
         shadowOf(wifi).setScanResults(new ArrayList<>());
+    }
 
-        Process socat = null;
+    /** Plugs the accessory in, its UART bridged by socat to the ECU's serial side; returns socat. */
+    public static Process plugAccessory(EcuStandIn ecu, UsbAccessory accessory) throws Exception {
+        Path pty = Files.createTempDirectory("ecu").resolve("pty");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty,
+                "tcp:127.0.0.1:" + ecu.serveSerial(0)).inheritIO().start();
+        for (int i = 0; i < 50 && !Files.exists(pty); i++) Thread.sleep(100);
+        new ProcessBuilder("stty", "-F", pty.toString(), "raw", "-echo").inheritIO().start().waitFor();
+        Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
+                .resolve("usb-accessory-file"), pty);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
+        return socat;
+    }
+
+    /** The user's answer to the app's USB permission request. */
+    public static void allow(UsbAccessory accessory) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.UARTLoopback.USB_PERMISSION")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+    }
+
+    @Test
+    public void run() throws Exception {
+        EcuStandIn ecu = new EcuStandIn(Wifi_Service.TCP_PORT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        joinEcuWifi();
         UsbAccessory accessory = new UsbAccessory("FTDI", "Android Accessory FT312D", "", "1.0", "", "1");
-        if (Boolean.getBoolean("host.usb")) {
-            Path pty = Files.createTempDirectory("ecu").resolve("pty");
-            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + pty,
-                    "tcp:127.0.0.1:" + ecu.serveSerial(0)).inheritIO().start();
-            for (int i = 0; i < 50 && !Files.exists(pty); i++) Thread.sleep(100);
-            new ProcessBuilder("stty", "-F", pty.toString(), "raw", "-echo").inheritIO().start().waitFor();
-            Files.createSymbolicLink(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory")
-                    .resolve("usb-accessory-file"), pty);
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).setAttachedUsbAccessory(accessory);
-        }
+        Process socat = Boolean.getBoolean("host.usb") ? plugAccessory(ecu, accessory) : null;
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        if (socat != null) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.UARTLoopback.USB_PERMISSION")
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName())
-                    .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        }
+        if (socat != null) allow(accessory);
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);

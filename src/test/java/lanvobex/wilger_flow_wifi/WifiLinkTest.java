@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,16 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import ecu.EcuStandIn;
+import host.AppHost;
 
 /** The Wi-Fi task never ends, so this class keeps the only test that starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +35,8 @@ public class WifiLinkTest {
 
     @Test
     public void pollsTheEcuAndDecodesEachReply() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GlobalVariables app = (GlobalVariables) RuntimeEnvironment.getApplication();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("WILGER_EFI_0");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
+        AppHost.joinEcuWifi();
         EcuStandIn ecu = new EcuStandIn(Wifi_Service.TCP_PORT);
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
