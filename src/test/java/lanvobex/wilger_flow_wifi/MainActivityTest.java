@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -41,17 +42,19 @@ public class MainActivityTest {
         assertNotNull(app.mEyeStrArrayAdapter);
         assertNotNull(app.mProdArrayAdapter);
         assertNotNull(app.PulseCntBuf);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         int[] items = {R.id.seedersetup, R.id.sensorsetup, R.id.advancesetup, R.id.ecuinfo, R.id.wireless, R.id.eyestr, R.id.proderr};
         Class<?>[] screens = {Seedersetup.class, Sensorsetup.class, Advancesetup.class, EcuInfo.class, List_Messages.class, List_Messages.class, List_Messages.class};
         String[] lists = {null, null, null, null, "Wireless", "EyeStr", "ProdErr"};
+        int[] views = {R.id.FactoryDefault, R.id.sensor1_24, R.id.updatecalc, R.id.ecureset, R.id.ListMessages, R.id.ListMessages, R.id.ListMessages};
         for (int i = 0; i < items.length; i++) {
             main.onOptionsItemSelected(new RoboMenuItem(items[i]));
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertEquals(lists[i], next.getStringExtra("arrayadapter"));
             Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup().get();
-            assertNotNull(screen.getWindow().getDecorView().findViewById(android.R.id.content));
+            assertNotNull(screen.findViewById(views[i]));
         }
     }
 }
