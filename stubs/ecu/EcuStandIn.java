@@ -2,10 +2,11 @@
  * Stand-in for the seeder's flow-monitoring ECU, a device that cannot be had here. It is not the
  * ECU's firmware: it answers the app's Wi-Fi (TCP) requests on this machine, and on a second port
  * the UART bytes of the USB accessory (bridged to a pty by socat), with live sensor records built
- * the way Wifi_Service and UsbAccessoryService decode them. Each channel's running count grows with the
- * seconds since counting started at that channel's own rate.
+ * the way Wifi_Service and UsbAccessoryService decode them. Each channel's running count grows with
+ * the seconds since counting started at that channel's own rate.
  *
  * Run alone:  java stubs/ecu/EcuStandIn.java [tcpPort [serialPort]]
+ * Each line typed on its input restarts counting, as the ECU does after a power cycle.
  */
 package ecu;
 
@@ -42,10 +43,6 @@ public class EcuStandIn {
         t.setDaemon(true);
         t.start();
         return serialServer.getLocalPort();
-    }
-
-    public int requestsServed() {
-        return served;
     }
 
     /** Starts every running count again from 0, as the ECU does after a restart. */
@@ -226,6 +223,11 @@ public class EcuStandIn {
         EcuStandIn ecu = new EcuStandIn(tcp);
         System.out.println("ECU stand-in on 127.0.0.1:" + tcp);
         if (args.length > 1) System.out.println("serial side on 127.0.0.1:" + ecu.serveSerial(Integer.parseInt(args[1])));
+        java.io.BufferedReader input = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        while (input.readLine() != null) {
+            ecu.restartCounting();
+            System.out.println("ECU stand-in: counting restarted");
+        }
         Thread.sleep(Long.MAX_VALUE);
     }
 }
