@@ -905,9 +905,9 @@ public class Wifi_Service {
     }
 
     /**
-     * Appends a line to mWirelessArrayAdapter and a row to AutoErrLogg.csv. RX and TX errors go to
-     * the file only. WIFI_CX_AVAILABLE and unlisted states do nothing. Called from the background
-     * task and from switchconnect.
+     * Appends a line to mWirelessArrayAdapter, on the main thread that the list on screen needs,
+     * and a row to AutoErrLogg.csv. RX and TX errors go to the file only. WIFI_CX_AVAILABLE and
+     * unlisted states do nothing. Called from the background task and from switchconnect.
      */
     private void UpdateNetworkConnection(int ConnectState, String ssid) {
         // hh is the 12-hour clock.
@@ -915,25 +915,25 @@ public class Wifi_Service {
         switch (ConnectState) {
             case WIFI_CX_NEW: //WIFI_CX_NEW = 1
                 //Add data to Wireless queue
-                MyVar.mWirelessArrayAdapter.add("Connection: " + ssid + "  \tdate:" + dateFormat);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Connect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_NONE: //WIFI_CX_NONE = 0
                 //Add data to Wireless queue
-                MyVar.mWirelessArrayAdapter.add("Lost connection: " + ssid + "  \tdate:" + dateFormat);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Lost connection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Disconnect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_CHANGE: //WIFI_CX_CHANGE = 2
                 //Add data to Wireless queue
-                MyVar.mWirelessArrayAdapter.add("Reconnection: " + ssid + "  \tdate:" + dateFormat);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Reconnection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Reconnect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_CLOSED: //WIFI_CX_CLOSED = 5
                 //Add data to Wireless queue
-                MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + ssid + "  \tdate:" + dateFormat);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Closed,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
@@ -947,7 +947,7 @@ public class Wifi_Service {
                 break;
             case WIFI_CX_PORT_ERROR: //WIFI_CX_PORT_ERROR = 8
                 //Add data to Wireless queue
-                MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + ssid + "  \tdate:" + dateFormat);
+                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + ssid + "  \tdate:" + dateFormat));
                 MyVar.mFileService.write_logg(String.format("PORTErr,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
         }

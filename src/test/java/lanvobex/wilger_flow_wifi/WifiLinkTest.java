@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,8 @@ public class WifiLinkTest {
         EcuStandIn ecu = new EcuStandIn(Wifi_Service.TCP_PORT);
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
+            Intent wireless = new Intent(app, List_Messages.class).putExtra("arrayadapter", "Wireless");
+            ListView list = Robolectric.buildActivity(List_Messages.class, wireless).setup().get().findViewById(R.id.ListMessages);
             await(() -> app.mWifiRx >= 2);
             int count = app.mSeedCnt[16];
             await(() -> app.mWifiRx >= 4);
@@ -56,7 +61,7 @@ public class WifiLinkTest {
             assertEquals(8.0f, app.mSeedRate[32], 0f);
             assertTrue(app.PulseCntBuf.isSize() >= 4);
             assertEquals(View.VISIBLE, app.mWifiService.UpdateTCPConnectionImage());
-            assertTrue(app.mWirelessArrayAdapter.getItem(0).startsWith("Connection: WILGER_EFI_0"));
+            assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("Connection: WILGER_EFI_0"));
             File log = new File(app.mFileService.getassetdir(), "AutoErrLogg.csv");
             assertTrue(Files.readString(log.toPath()).startsWith("Connect,WiFi,WILGER_EFI_0"));
         } finally {

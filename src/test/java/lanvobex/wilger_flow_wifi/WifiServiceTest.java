@@ -85,6 +85,7 @@ public class WifiServiceTest {
     public void newSerialSwitchesTheTarget() {
         app.mSSIDSerial = "42";
         main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("WILGER_EFI_42", app.mWifiService.current_ssid);
         String last = app.mWirelessArrayAdapter.getItem(app.mWirelessArrayAdapter.getCount() - 1);
         assertTrue(last.startsWith("Reconnection: WILGER_EFI_42"));
