@@ -309,6 +309,14 @@ public class GlobalVariables extends Application {
     }
 
     /**
+     * Adds pulses counted on seed slot idx to mPulseAccum when that slot is the sensor chosen for
+     * calibration in Advancesetup. Both links' chk_accum call it.
+     */
+    public void addCalPulses(int idx, int pulses) {
+        if (mCalNode > 0 && idx == (mCalNode - 1) * 16 + mCalDiv * 4 + mCalCh) mPulseAccum += pulses;
+    }
+
+    /**
      * Allocated together with the application: 1000 × 256 ints is 256,000 ints, about 1 MB.
      */
     public int[][] loggbuffer = new int[1000][256];

@@ -624,8 +624,7 @@ public class UsbAccessoryService
 
 		// Increases at or above mHighfilter are dropped as 0 instead of being added to the count.
 		if(new_accum >= MyVar.mHighfilter) new_accum = 0;
-		// The sensor chosen for calibration in Advancesetup also counts its pulses there.
-		if(MyVar.mCalNode > 0 && ndx == (MyVar.mCalNode-1)*16 + MyVar.mCalDiv*4 + MyVar.mCalCh) MyVar.mPulseAccum += new_accum;
+		MyVar.addCalPulses(ndx, new_accum);
 
 		return(new_accum);
     }

@@ -608,8 +608,7 @@ public class Wifi_Service {
         if (valid >= MyVar.mHighfilter) {
             valid = 0;
         }
-        // The sensor chosen for calibration in Advancesetup also counts its pulses there.
-        if (MyVar.mCalNode > 0 && idx == (MyVar.mCalNode - 1) * 16 + MyVar.mCalDiv * 4 + MyVar.mCalCh) MyVar.mPulseAccum += valid;
+        MyVar.addCalPulses(idx, valid);
         return valid;
     }
 
