@@ -141,7 +141,9 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 		mPulseAccumCalc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				float mActvol;
-				// Accepts a decimal comma as well as a point before parsing.
+				// Accepts a decimal comma as well as a point before parsing. An empty field or other
+				// text leaves the click without effect.
+				if(!GlobalVariables.isNumber(mRealVolume, false)) return;
 				if(mRealVolume.getText().toString().contains(",")){ 			// need to replace "," by "."
 					mActvol=Float.valueOf(mRealVolume.getText().toString().replace(',', '.'));
 				} else {
@@ -182,6 +184,7 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 		mCalUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				float mActvol;
+				if(!GlobalVariables.isNumber(mRealVolume, false)) return;
 				if(mRealVolume.getText().toString().contains(",")){ 			// need to replace "," by "."
 					mActvol=Float.valueOf(mRealVolume.getText().toString().replace(',', '.'));
 				} else {
@@ -346,8 +349,9 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 				mPulseAccumStart.setTypeface(null, Typeface.NORMAL);				
 			}
 
-			// Parsed only while the field isn't being edited, so half-typed text isn't read.
-			if(!mHighPassFilter.isInputMethodTarget()){
+			// Parsed only while the field isn't being edited, so half-typed text isn't read, and
+			// only when it holds a whole number; else the filter keeps its value.
+			if(!mHighPassFilter.isInputMethodTarget() && GlobalVariables.isNumber(mHighPassFilter, true)){
 				MyVar.mHighfilter = Integer.valueOf(mHighPassFilter.getText().toString());
 			}
 

@@ -113,6 +113,7 @@ public class EcuInfo extends Activity {
         super.onResume();
         Log.e(TAG, "+ ON RESUME +");
 		MyVar.mMyAppVisible=true;
+		startTimer();
     }
 
     @Override
@@ -120,7 +121,7 @@ public class EcuInfo extends Activity {
         super.onPause();
         Log.e(TAG, "- ON PAUSE -");
 		MyVar.mMyAppVisible=false;
-		// The refresh stops here and restarts only when onStart runs again.
+		// The refresh stops here and restarts when onResume runs again.
 		mHandler.removeCallbacks(update);
     }
 

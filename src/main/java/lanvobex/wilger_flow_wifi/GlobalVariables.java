@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 
@@ -314,6 +315,21 @@ public class GlobalVariables extends Application {
      */
     public void addCalPulses(int idx, int pulses) {
         if (mCalNode > 0 && idx == (mCalNode - 1) * 16 + mCalDiv * 4 + mCalCh) mPulseAccum += pulses;
+    }
+
+    /**
+     * True when the field holds what the setup screens' valueOf calls read: a whole number when
+     * whole is set, else a decimal with a point or a comma. Empty or other text gives false, so
+     * the screens keep the value they have.
+     */
+    public static boolean isNumber(EditText field, boolean whole) {
+        try {
+            if (whole) Integer.valueOf(field.getText().toString());
+            else Float.valueOf(field.getText().toString().replace(',', '.'));
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

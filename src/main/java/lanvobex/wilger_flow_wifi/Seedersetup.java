@@ -60,28 +60,28 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
     private final Handler mHandler = new Handler();
     /**
      * Runs every second and copies each field into MyVar, skipping any field the keyboard is
-     * currently editing so a half-typed value is not parsed. Empty or non-numeric text makes
-     * valueOf throw NumberFormatException, and nothing here catches it.
+     * currently editing so a half-typed value is not parsed. A field that is empty or holds no
+     * number is skipped as well, and MyVar keeps its value.
      */
     private Runnable update = new Runnable()
     {
         public void run() {
             // The count is capped at 20 and has no lower bound. When the cap applies, the field is
             // rewritten so the screen shows the stored value.
-            if(!mCnt.isInputMethodTarget()) {
+            if(!mCnt.isInputMethodTarget() && GlobalVariables.isNumber(mCnt, true)) {
                 MyVar.mLpInpCnt = Integer.valueOf(mCnt.getText().toString());
                 if(MyVar.mLpInpCnt > 20) {
                     MyVar.mLpInpCnt = 20;
                     mCnt.setText(Integer.toString(MyVar.mLpInpCnt));
                 }
             }
-            if(!mErr.isInputMethodTarget()) MyVar.mErrHist = Integer.valueOf(mErr.getText().toString());
+            if(!mErr.isInputMethodTarget() && GlobalVariables.isNumber(mErr, true)) MyVar.mErrHist = Integer.valueOf(mErr.getText().toString());
             if(!mSerial.isInputMethodTarget()) MyVar.mSSIDSerial = mSerial.getText().toString();
-            if(!mPageScroll.isInputMethodTarget()) MyVar.mPageScroll = Integer.valueOf(mPageScroll.getText().toString());
+            if(!mPageScroll.isInputMethodTarget() && GlobalVariables.isNumber(mPageScroll, true)) MyVar.mPageScroll = Integer.valueOf(mPageScroll.getText().toString());
 
             // The field shows the unit picked by mSpeedUnit, but the value is always stored in
             // mph. For example, 20.0 entered as kph is stored as 20.0 / 1.60934 ≈ 12.43.
-            if(!mAvgSpeed.isInputMethodTarget()) {
+            if(!mAvgSpeed.isInputMethodTarget() && GlobalVariables.isNumber(mAvgSpeed, false)) {
                 // A comma is swapped for a dot because String.format uses the default locale and
                 // can write "12,0", which Float.valueOf does not accept.
                 if(MyVar.mSpeedUnit == 0)
@@ -100,10 +100,10 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mSpeedmphunit.setTypeface(null, Typeface.NORMAL);
             }
 
-            if(!mProdCal[0].isInputMethodTarget()) MyVar.mFlowCal[0] = Float.valueOf(mProdCal[0].getText().toString().contains(",") ? mProdCal[0].getText().toString().replace(',', '.') : mProdCal[0].getText().toString());
+            if(!mProdCal[0].isInputMethodTarget() && GlobalVariables.isNumber(mProdCal[0], false)) MyVar.mFlowCal[0] = Float.valueOf(mProdCal[0].getText().toString().contains(",") ? mProdCal[0].getText().toString().replace(',', '.') : mProdCal[0].getText().toString());
             // Spacing is stored in inches. In mm mode the text is divided by 25.4, so "406.40"
             // becomes 16.0.
-            if(!mProdSpacing[0].isInputMethodTarget()) {
+            if(!mProdSpacing[0].isInputMethodTarget() && GlobalVariables.isNumber(mProdSpacing[0], false)) {
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[0] = Float.valueOf(mProdSpacing[0].getText().toString().contains(",") ? mProdSpacing[0].getText().toString().replace(',', '.') : mProdSpacing[0].getText().toString());
                 else
@@ -111,7 +111,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             }
             // Alarm values above 100 are stored as 100, but the field still shows what was typed.
             // There is no lower bound.
-            if(!mProdAlarm[0].isInputMethodTarget()) {
+            if(!mProdAlarm[0].isInputMethodTarget() && GlobalVariables.isNumber(mProdAlarm[0], true)) {
                 if(Integer.valueOf(mProdAlarm[0].getText().toString()) > 100) {
                     MyVar.mAlarm[0] = 100;
                 }
@@ -120,14 +120,14 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 }
             }
 
-            if(!mProdCal[1].isInputMethodTarget()) MyVar.mFlowCal[1] = Float.valueOf(mProdCal[1].getText().toString().contains(",") ? mProdCal[1].getText().toString().replace(',', '.') : mProdCal[1].getText().toString());
-            if(!mProdSpacing[1].isInputMethodTarget()) {
+            if(!mProdCal[1].isInputMethodTarget() && GlobalVariables.isNumber(mProdCal[1], false)) MyVar.mFlowCal[1] = Float.valueOf(mProdCal[1].getText().toString().contains(",") ? mProdCal[1].getText().toString().replace(',', '.') : mProdCal[1].getText().toString());
+            if(!mProdSpacing[1].isInputMethodTarget() && GlobalVariables.isNumber(mProdSpacing[1], false)) {
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[1] = Float.valueOf(mProdSpacing[1].getText().toString().contains(",") ? mProdSpacing[1].getText().toString().replace(',', '.') : mProdSpacing[1].getText().toString());
                 else
                     MyVar.mSpacing[1] = Float.valueOf(mProdSpacing[1].getText().toString().contains(",") ? mProdSpacing[1].getText().toString().replace(',', '.') : mProdSpacing[1].getText().toString())/25.4f;
             }
-            if(!mProdAlarm[1].isInputMethodTarget()) {
+            if(!mProdAlarm[1].isInputMethodTarget() && GlobalVariables.isNumber(mProdAlarm[1], true)) {
                 if(Integer.valueOf(mProdAlarm[1].getText().toString()) > 100) {
                     MyVar.mAlarm[1] = 100;
                 }
@@ -136,14 +136,14 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 }
             }
 
-            if(!mProdCal[2].isInputMethodTarget()) MyVar.mFlowCal[2] = Float.valueOf(mProdCal[2].getText().toString().contains(",")?mProdCal[2].getText().toString().replace(',', '.'):mProdCal[2].getText().toString());
-            if(!mProdSpacing[2].isInputMethodTarget()) {
+            if(!mProdCal[2].isInputMethodTarget() && GlobalVariables.isNumber(mProdCal[2], false)) MyVar.mFlowCal[2] = Float.valueOf(mProdCal[2].getText().toString().contains(",")?mProdCal[2].getText().toString().replace(',', '.'):mProdCal[2].getText().toString());
+            if(!mProdSpacing[2].isInputMethodTarget() && GlobalVariables.isNumber(mProdSpacing[2], false)) {
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[2] = Float.valueOf(mProdSpacing[2].getText().toString().contains(",") ? mProdSpacing[2].getText().toString().replace(',', '.') : mProdSpacing[2].getText().toString());
                 else
                     MyVar.mSpacing[2] = Float.valueOf(mProdSpacing[2].getText().toString().contains(",") ? mProdSpacing[2].getText().toString().replace(',', '.') : mProdSpacing[2].getText().toString())/25.4f;
             }
-            if(!mProdAlarm[2].isInputMethodTarget()) {
+            if(!mProdAlarm[2].isInputMethodTarget() && GlobalVariables.isNumber(mProdAlarm[2], true)) {
                 if(Integer.valueOf(mProdAlarm[2].getText().toString()) > 100) {
                     MyVar.mAlarm[2] = 100;
                 }
@@ -194,6 +194,10 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         mViewLayout.setAdapter(viewlayout_adapter);
         mViewLayout.setSelection(MyVar.mViewLayout);
         mViewLayout.setOnItemSelectedListener(this);
+        // Set false so the first selection callback for mViewLayout, which the spinner fires on
+        // its own after setup, opens no dialog. Only a later user choice above 0 shows the
+        // disclaimer. It is set here, not on resume, since a resume brings no such callback.
+        mInit = false;
 
         mSpeedmphunit = ((TextView) findViewById(R.id.speedmphunits));
         // Switching unit only sets mSpeedUnit and reformats the stored mph value. The next tick
@@ -439,10 +443,6 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         super.onResume();
         Log.e(TAG, "+ ON RESUME +");
         MyVar.mMyAppVisible = true;
-        // Set false so the first selection callback for mViewLayout, which the spinner fires on
-        // its own after setup, opens no dialog. Only a later user choice above 0 shows the
-        // disclaimer.
-        mInit = false;
     }
 
     @Override
@@ -464,20 +464,20 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         Log.e(TAG, "--- ON DESTROY ---");
 
         // Stop the loop first so it does not touch views while the activity is torn down. After
-        // that, the fields are copied one last time.
+        // that, the fields that hold a number are copied one last time.
         mHandler.removeCallbacks(update);
-        MyVar.mLpInpCnt = Integer.valueOf(mCnt.getText().toString());
+        if(GlobalVariables.isNumber(mCnt, true)) MyVar.mLpInpCnt = Integer.valueOf(mCnt.getText().toString());
         // Same cap as in the loop.
         if(MyVar.mLpInpCnt > 20) MyVar.mLpInpCnt = 20;
         MyVar.mSSIDSerial = mSerial.getText().toString();
-        MyVar.mErrHist = Integer.valueOf(mErr.getText().toString());
-        MyVar.mPageScroll = Integer.valueOf(mPageScroll.getText().toString());
+        if(GlobalVariables.isNumber(mErr, true)) MyVar.mErrHist = Integer.valueOf(mErr.getText().toString());
+        if(GlobalVariables.isNumber(mPageScroll, true)) MyVar.mPageScroll = Integer.valueOf(mPageScroll.getText().toString());
 
         // Only the calibration fields are copied here. Spacing, alarm and speed keep whatever the
         // last tick stored.
-        MyVar.mFlowCal[0] = Float.valueOf(mProdCal[0].getText().toString().contains(",") ? mProdCal[0].getText().toString().replace(',', '.') : mProdCal[0].getText().toString());
-        MyVar.mFlowCal[1] = Float.valueOf(mProdCal[1].getText().toString().contains(",") ? mProdCal[1].getText().toString().replace(',', '.') : mProdCal[1].getText().toString());
-        MyVar.mFlowCal[2] = Float.valueOf(mProdCal[2].getText().toString().contains(",") ? mProdCal[2].getText().toString().replace(',', '.') : mProdCal[2].getText().toString());
+        if(GlobalVariables.isNumber(mProdCal[0], false)) MyVar.mFlowCal[0] = Float.valueOf(mProdCal[0].getText().toString().contains(",") ? mProdCal[0].getText().toString().replace(',', '.') : mProdCal[0].getText().toString());
+        if(GlobalVariables.isNumber(mProdCal[1], false)) MyVar.mFlowCal[1] = Float.valueOf(mProdCal[1].getText().toString().contains(",") ? mProdCal[1].getText().toString().replace(',', '.') : mProdCal[1].getText().toString());
+        if(GlobalVariables.isNumber(mProdCal[2], false)) MyVar.mFlowCal[2] = Float.valueOf(mProdCal[2].getText().toString().contains(",") ? mProdCal[2].getText().toString().replace(',', '.') : mProdCal[2].getText().toString());
 
         this.finish();
     }

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -80,6 +82,16 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 	    	for (int cnt=0; cnt<24; cnt++) {
 	    		// Look up the label text box
 	    		mSnrLabel[cnt] = (EditText)findViewById(getResources().getIdentifier("nodetxt_" + Integer.toString((cnt+1)), "id", getPackageName()));
+	    		// A typed label is stored as it changes, so a product or page button pressed before
+	    		// the next tick keeps it.
+	    		final int row = cnt;
+	    		mSnrLabel[cnt].addTextChangedListener(new TextWatcher() {
+	    			public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+	    			public void onTextChanged(CharSequence text, int start, int before, int count) { }
+	    			public void afterTextChanged(Editable text) {
+	    				MyVar.mSnrText[MyVar.mProdNum][MyVar.mPageNum][row] = text.toString();
+	    			}
+	    		});
 
 	    		// Set up a listener for spinner boxes
 	    		mSnrNode[cnt] = (Spinner)findViewById(getResources().getIdentifier("node" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
@@ -360,7 +372,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
     /**
      * Runs every second. It repaints the product and page highlights, page button visibility and
      * the product summary. It then copies the 24 label boxes back into mSnrText for the current
-     * product and page. Typed labels are stored only by this copy, not on a button press.
+     * product and page. The label boxes also store typed text as it changes.
      */
     private Runnable update = new Runnable()
     {

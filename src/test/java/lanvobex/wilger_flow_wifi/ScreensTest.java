@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +124,8 @@ public class ScreensTest {
 
     @Test
     public void seederSetupStoresTypedValuesInItsUnits() {
-        Seedersetup screen = open(Seedersetup.class, null);
+        ActivityController<Seedersetup> controller = Robolectric.buildActivity(Seedersetup.class).setup();
+        Seedersetup screen = controller.get();
         type(screen, R.id.input1, "25");
         screen.findViewById(R.id.speedkphunits).performClick();
         type(screen, R.id.input7, "20");
@@ -146,13 +148,22 @@ public class ScreensTest {
         assertEquals(11.792f, app.mFlowCal[2], 0.0001f);
         assertEquals(0, app.mSpeedUnit);
         assertEquals(8, app.mLpInpCnt);
+
+        // A cleared field or one that holds no number keeps the value, on the tick and at the end.
+        type(screen, R.id.input3, "");
+        type(screen, R.id.prod1_cal, "abc");
+        tick(1000);
+        controller.pause().stop().destroy();
+        assertEquals(120, app.mErrHist);
+        assertEquals(11.792f, app.mFlowCal[0], 0.0001f);
     }
 
     @Test
     public void seederSetupThreePageLayoutAsksFirst() {
         app.mSnrNode[0][5][0] = 3;
         app.mSnrNode[0][2][0] = 4;
-        Seedersetup screen = open(Seedersetup.class, null);
+        ActivityController<Seedersetup> controller = Robolectric.buildActivity(Seedersetup.class).setup();
+        Seedersetup screen = controller.get();
         choose(screen, R.id.inputviewtype, 1);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, app.mViewLayout);
@@ -160,7 +171,9 @@ public class ScreensTest {
         assertEquals(4, app.mSnrNode[0][2][0]);
 
         choose(screen, R.id.inputviewtype, 0);
+        controller.pause().resume();
         choose(screen, R.id.inputviewtype, 1);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, app.mViewLayout);
     }
@@ -188,7 +201,9 @@ public class ScreensTest {
         choose(screen, R.id.divide1_4, 0);
         assertEquals(0xFFD0D0D0, colour(screen, R.id.divide1_4));
 
+        type(screen, R.id.nodetxt_2, "Row two");
         screen.findViewById(R.id.prod2).performClick();
+        assertEquals("Row two", app.mSnrText[0][0][1]);
         tick(50);
         assertEquals(5, ((Spinner) screen.findViewById(R.id.node1_1)).getSelectedItemPosition());
         assertEquals("Row five", text(screen, R.id.nodetxt_1));
@@ -236,6 +251,9 @@ public class ScreensTest {
         type(screen, R.id.highfilter, "3000");
         tick(1000);
         assertEquals(3000, app.mHighfilter);
+        type(screen, R.id.highfilter, "");
+        tick(1000);
+        assertEquals(3000, app.mHighfilter);
     }
 
     @Test
@@ -264,6 +282,10 @@ public class ScreensTest {
         tick(1000);
         assertEquals("3000", text(screen, R.id.pulseaccum));
 
+        // An empty volume leaves both buttons without effect.
+        screen.findViewById(R.id.accumcalc).performClick();
+        screen.findViewById(R.id.updatecalc).performClick();
+        assertEquals(11.792f, app.mFlowCal[1], 0.0001f);
         type(screen, R.id.actvolume, "1,5");
         screen.findViewById(R.id.accumcalc).performClick();
         assertEquals("2.000", text(screen, R.id.calnum));
