@@ -158,7 +158,7 @@ public class Wifi_Service {
 
     public void connectAndroidQ(String ssid) {
         // While mNetwork_added is true no further request is made, so at most one request from
-        // this method is outstanding.
+        // this method is outstanding. A lost network clears it, so the next call asks again.
         if(mNetwork_added)return;
         WifiNetworkSpecifier wifiNetworkSpecifier = new WifiNetworkSpecifier.Builder()
                 .setSsid(ssid)
@@ -195,6 +195,7 @@ public class Wifi_Service {
             public void onLost(Network network) {
                 connManager.bindProcessToNetwork(null);
                 connManager.unregisterNetworkCallback(WifiConnectCallback);
+                mNetwork_added = false;
             }
         };
 
@@ -208,7 +209,7 @@ public class Wifi_Service {
             Log.e(TAG, String.valueOf(e));
         }
         // Set even when requestNetwork threw, so later calls return early until switchconnect
-        // clears the flag.
+        // or a lost network clears the flag.
         mNetwork_added = true;
     }
 
@@ -389,8 +390,10 @@ public class Wifi_Service {
                             } catch (Exception IOex) {
                                 Log.e(TAG, "TCP Port Failed to Write Stream", IOex);
                                 UpdateNetworkConnection(WIFI_CX_TX_ERROR, MyVar.mWifiService.current_ssid);
-                                // A failed write leaves the inner loop without counting a try. The
-                                // outer loop waits 2 s and checks the Wi-Fi state again.
+                                // A failed write closes the socket and leaves the inner loop without
+                                // counting a try. The outer loop waits 2 s and checks the Wi-Fi state
+                                // again.
+                                try {nsocket.close();} catch (IOException e) {}
                                 break;
                             }
 
@@ -507,7 +510,7 @@ public class Wifi_Service {
                                     Log.i(TAG, current_ssid + "Not added: " + status);
                                 }
                             // Called on every pass while not connected. The mNetwork_added guard
-                            // keeps it to one request.
+                            // keeps it to one request until that network is lost.
                             connectAndroidQ(current_ssid);
                         } else { // APIs less than Q
                             //Check for existing WIFI list match

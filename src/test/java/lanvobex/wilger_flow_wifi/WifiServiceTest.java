@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -89,6 +90,19 @@ public class WifiServiceTest {
         assertEquals("WILGER_EFI_42", app.mWifiService.current_ssid);
         String last = app.mWirelessArrayAdapter.getItem(app.mWirelessArrayAdapter.getCount() - 1);
         assertTrue(last.startsWith("Reconnection: WILGER_EFI_42"));
+    }
+
+    @Test
+    public void lostNetworkIsRequestedAgain() {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Wifi_Service wifi = app.mWifiService;
+        wifi.connectAndroidQ("WILGER_EFI_0");
+        wifi.connectAndroidQ("WILGER_EFI_0");
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(null);
+        assertEquals(0, shadowOf(cm).getNetworkCallbacks().size());
+        wifi.connectAndroidQ("WILGER_EFI_0");
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test
