@@ -210,8 +210,8 @@ public class UsbAccessoryService
 			FileDescriptor fd = filedescriptor.getFileDescriptor();
 			outputstream = new FileOutputStream(fd);
 			inputstream = new FileInputStream(fd);
-			// Threads start only while READ_ENABLE is false, so reopening while they still run
-			// does not add a second pair.
+			// Threads start only while READ_ENABLE is false. A pair left from before a detach ends at
+			// its next pass, since it is no longer readThread and writeThread.
 			if ((outputstream != null) && (READ_ENABLE == false)) 
 			{
 				READ_ENABLE = true;
@@ -260,19 +260,23 @@ public class UsbAccessoryService
     {
         public void run()
         {
-            // A read error is logged and the loop keeps going until READ_ENABLE is cleared.
-            while(READ_ENABLE){
+            // A read error is logged and the loop keeps going until READ_ENABLE is cleared or a
+            // reopened accessory starts a new thread.
+            while(READ_ENABLE && readThread == this){
                 try{  
                 	if (inputstream != null){
                 		// Each read takes at most 1024 bytes. They are copied into myrxdata at
                 		// writeIndex, which wraps at MAX_USB_BUF, so the 11000-byte buffers are
-                		// never indexed past their end.
+                		// never indexed past their end. The write thread resets writeIndex under the
+                		// same lock.
                 		readcount = inputstream.read(myrx,0,1024);
                 		if(readcount > 0){
-                			for(int i=0; i< readcount; i++){
-                				myrxdata[writeIndex] = myrx[i];
-                				writeIndex++;
-                				writeIndex %= MAX_USB_BUF;
+                			synchronized (myrxdata) {
+                				for(int i=0; i< readcount; i++){
+                					myrxdata[writeIndex] = myrx[i];
+                					writeIndex++;
+                					writeIndex %= MAX_USB_BUF;
+                				}
                 			}
                 		}
                 	}
@@ -295,10 +299,10 @@ public class UsbAccessoryService
     	byte 	i;
     	
     	long timeout = System.currentTimeMillis()+timeoutMillis;
-    	// Resetting writeIndex makes the read thread write the reply from myrxdata[0], so the
-    	// header below is read at fixed offsets. A reply needs 3 header bytes plus len payload
-    	// bytes. The loop polls without sleeping until then or until the timeout passes.
-    	writeIndex = 0;
+    	// writeIndex was reset before the request went out, so the read thread writes the reply
+    	// from myrxdata[0] and the header below is read at fixed offsets. A reply needs 3 header
+    	// bytes plus len payload bytes. The loop polls without sleeping until then or until the
+    	// timeout passes.
     	while(System.currentTimeMillis()<timeout)
     	{
         	if(writeIndex >= 3)
@@ -643,7 +647,7 @@ public class UsbAccessoryService
         	// The first frame goes out only 2 s after the thread starts.
         	try{Thread.sleep(2000);} catch (InterruptedException e) { Log.e(TAG, "Thread Failed to Sleep");   	  }
 
-        	while(READ_ENABLE)
+        	while(READ_ENABLE && writeThread == this)
         	{
               	if(!setupflag)
                 {        
@@ -700,6 +704,9 @@ public class UsbAccessoryService
     			
         		try 
 				{                            
+					// The reply is read from myrxdata[0], so the index is reset before the request
+					// goes out; a reply as quick as the write is kept.
+					synchronized (myrxdata) { writeIndex = 0; }
 					if(outputstream != null)
 					{
 						outputstream.write(mytx,0,num);                                              
