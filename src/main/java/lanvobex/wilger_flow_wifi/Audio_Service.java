@@ -51,6 +51,8 @@ public class Audio_Service{
 				});
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+				// No sound is playing, so the next call may start one.
+				mCurrentBeep = 0;
 			}
 		} else if(soundResId==0) {
 			if (mMediaPlayer != null){

@@ -240,9 +240,10 @@ public class File_Service extends FileProvider {
 
 			File f = new File(source);
 			// Only files directly in the folder are added, and each is stored under its bare name.
+			// A folder that is missing or can't be listed gives null, and then an empty zip.
 			File files[] = f.listFiles();
 
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 System.out.println("Adding file: " + files[i].getName());
                 FileInputStream fi = new FileInputStream(files[i]);
 
@@ -350,18 +351,19 @@ public class File_Service extends FileProvider {
 			mIAPbuf[mIAPidx][0]=0; //FIRMWARE FOR M4
 			mIAPbuf[mIAPidx][1]=8; //FL_OPEN
 			mIAPendidx = mIAPidx;
+
+			//INIT FLAGS
+			// Set only once the whole file has been read.
+			mIAPidx=0;
+			mIAPflag=3;
 			
         } catch (IOException e) {
-            // ignored
+            // A read error leaves the image not ready, even after an earlier good read.
+            mIAPflag=0;
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
-					
-					//INIT FLAGS
-					mIAPidx=0;
-					mIAPflag=3;
-					
                 } catch (IOException e) {
                     // ignored
                 }

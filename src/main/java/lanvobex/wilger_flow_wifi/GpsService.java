@@ -59,6 +59,15 @@ public class GpsService {
         MyVar.mLocation = "0";
     }
 
+    /**
+     * Removes the listeners that the Context constructor registered. MainActivity calls it when it
+     * is destroyed, and builds a new GpsService when it is created again.
+     */
+    public void StopGps() {
+        mLocationManager.removeUpdates(mLocationListener);
+        mLocationManager.removeNmeaListener(mOnListener);
+    }
+
 
     public LocationListener mLocationListener = new LocationListener() {
 

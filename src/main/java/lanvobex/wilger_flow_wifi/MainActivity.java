@@ -35,7 +35,9 @@ public class MainActivity extends Activity {
 
         MyVar = (GlobalVariables) getApplicationContext();
         MyVar.mWifiMain = this;
-        // The services live as long as the application, so a recreated screen reuses them.
+        // GPS listens only while this screen exists; onDestroy stops it.
+        MyVar.mGpsService = new GpsService(this);
+        // The other services live as long as the application, so a recreated screen reuses them.
         if (MyVar.mWifiService != null) return;
 
         MyVar.RecallSettings(String.format("PROFILE%d", MyVar.mCurrentProfile));
@@ -48,7 +50,6 @@ public class MainActivity extends Activity {
         MyVar.mFileService = new File_Service(this, LOG_DIR);
         MyVar.mAudioService = new Audio_Service(this);
         MyVar.mUsbAccessoryService = new UsbAccessoryService(this);
-        MyVar.mGpsService = new GpsService(this);
         // Last: its timer reads the USB service and logs through the file service and the lists.
         MyVar.mWifiService = new Wifi_Service(this);
 
@@ -87,6 +88,7 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "--- ON DESTROY ---");
+        MyVar.mGpsService.StopGps();
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import java.util.zip.ZipFile;
 public class ServicesTest {
 
     private GlobalVariables app;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -45,7 +47,8 @@ public class ServicesTest {
         app = (GlobalVariables) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private void nmea(String sentence) {
@@ -70,6 +73,14 @@ public class ServicesTest {
         assertEquals("0", app.mHeading);
         nmea("$GPRMC,123519,A,4807.038,N,01131.000,E,000.1,084.4,230394,003.1,W*6A");
         assertEquals(0f, app.mSatSpeed, 0f);
+
+        // GPS listens only while MainActivity exists, and again once it is created anew.
+        controller.pause().stop().destroy();
+        nmea("$GPGGA,123520,4807.038,N,01131.000,E,1,09,0.9,545.4,M,46.9,M,,*47");
+        assertEquals("08", app.mFixSat);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        nmea("$GPGGA,123520,4807.038,N,01131.000,E,1,09,0.9,545.4,M,46.9,M,,*47");
+        assertEquals("09", app.mFixSat);
     }
 
     @Test
@@ -110,6 +121,10 @@ public class ServicesTest {
         File_Service.zipworkingdir(main, MainActivity.LOG_DIR, "logs");
         try (ZipFile zip = new ZipFile(new File(app.getExternalFilesDir(null), "logs.zip"))) {
             assertTrue(zip.getEntry("a.txt") != null && zip.getEntry("b.txt") != null);
+        }
+        File_Service.zipworkingdir(main, "NoSuchFolder", "none");
+        try (ZipFile zip = new ZipFile(new File(app.getExternalFilesDir(null), "none.zip"))) {
+            assertEquals(0, zip.size());
         }
     }
 
