@@ -154,16 +154,16 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 				// 3785.4.
 				switch(MyVar.mFlowUnits){
 					case 0:
-						mActvol=mActvol/0.000264172f;
+						mActvol=mActvol/GlobalVariables.ML_2_USGAL;
 						break;
 					case 1:
-						mActvol=mActvol/0.000219969f;
+						mActvol=mActvol/GlobalVariables.ML_2_IMPGAL;
 						break;
 					case 2:
-						mActvol=mActvol/0.001f;
+						mActvol=mActvol/GlobalVariables.ML_2_LT;
 						break;
 					default:
-						mActvol=mActvol/0.033814f;
+						mActvol=mActvol/GlobalVariables.ML_2_OZ;
 						break;
 				}
 				// Volumes of 0.1 base unit or less are ignored, which avoids dividing by zero or
@@ -192,16 +192,16 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 				}
 				switch(MyVar.mFlowUnits){
 					case 0:
-						mActvol=mActvol/0.000264172f;
+						mActvol=mActvol/GlobalVariables.ML_2_USGAL;
 						break;
 					case 1:
-						mActvol=mActvol/0.000219969f;
+						mActvol=mActvol/GlobalVariables.ML_2_IMPGAL;
 						break;
 					case 2:
-						mActvol=mActvol/0.001f;
+						mActvol=mActvol/GlobalVariables.ML_2_LT;
 						break;
 					default:
-						mActvol=mActvol/0.033814f;
+						mActvol=mActvol/GlobalVariables.ML_2_OZ;
 						break;
 				}
 				// Same conversion and threshold as the calc button, but this one stores the result
@@ -315,22 +315,22 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 					mactvolumetitle.setText(getText(R.string.advsetup_actvol)+" ( "+getText(R.string.gal)+" ) :");
 					// Estimated volume = pulses / calibration, scaled by the same unit factor used
 					// when calibrating.
-					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*0.000264172f)));
+					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*GlobalVariables.ML_2_USGAL)));
 					break;
 				case 1:
 					mcalcvolumetitle.setText(getText(R.string.advsetup_estvol)+" ( "+getText(R.string.imp)+" ) :");
 					mactvolumetitle.setText(getText(R.string.advsetup_actvol)+" ( "+getText(R.string.imp)+" ) :");
-					mCalcVolume.setText(String.format("%.2f",(MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*0.000219969f)));
+					mCalcVolume.setText(String.format("%.2f",(MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*GlobalVariables.ML_2_IMPGAL)));
 					break;
 				case 2:
 					mcalcvolumetitle.setText(getText(R.string.advsetup_estvol)+" ( "+getText(R.string.liter)+" ) :");
 					mactvolumetitle.setText(getText(R.string.advsetup_actvol)+" ( "+getText(R.string.liter)+" ) :");
-					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*0.001f)));
+					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*GlobalVariables.ML_2_LT)));
 					break;
 				default:
 					mcalcvolumetitle.setText(getText(R.string.advsetup_estvol)+" ( "+getText(R.string.oz)+" ) :");
 					mactvolumetitle.setText(getText(R.string.advsetup_actvol)+" ( "+getText(R.string.oz)+" ) :");
-					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*0.033814f)));
+					mCalcVolume.setText(String.format("%.2f", (MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]*GlobalVariables.ML_2_OZ)));
 					break;
 			}
 			if(MyVar.mSimpleView){

@@ -149,9 +149,8 @@ public class GlobalVariables extends Application {
      * Writes the settings to the named preference file. Every key here must match the key read in
      * RecallSettings, or the value falls back to its default on recall.
      */
-    public void SaveSettings(String File) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences mPrefs = getSharedPreferences(File, 0);
+    public void SaveSettings(String file) {
+        SharedPreferences mPrefs = getSharedPreferences(file, MODE_PRIVATE);
         SharedPreferences.Editor mEdit = mPrefs.edit();
 
         mEdit.putInt("ERRHIST", mErrHist);
@@ -209,8 +208,8 @@ public class GlobalVariables extends Application {
      * Loads settings from the named preference file. Each default applies when its key is absent,
      * as on the first recall of a profile that was never saved.
      */
-    public void RecallSettings(String File) {
-        SharedPreferences mPrefs = getSharedPreferences(File, 0);
+    public void RecallSettings(String file) {
+        SharedPreferences mPrefs = getSharedPreferences(file, MODE_PRIVATE);
 
         mErrHist = mPrefs.getInt("ERRHIST", 25);
         mLpInpCnt = mPrefs.getInt("ECUCNT", 8);

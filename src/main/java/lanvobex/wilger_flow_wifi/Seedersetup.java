@@ -87,7 +87,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 if(MyVar.mSpeedUnit == 0)
                     MyVar.mAvgSpeed = Float.valueOf(mAvgSpeed.getText().toString().contains(",") ? mAvgSpeed.getText().toString().replace(',', '.') : mAvgSpeed.getText().toString());
                 else
-                    MyVar.mAvgSpeed = Float.valueOf(mAvgSpeed.getText().toString().contains(",") ? mAvgSpeed.getText().toString().replace(',', '.') : mAvgSpeed.getText().toString())/1.60934f;
+                    MyVar.mAvgSpeed = Float.valueOf(mAvgSpeed.getText().toString().contains(",") ? mAvgSpeed.getText().toString().replace(',', '.') : mAvgSpeed.getText().toString())/GlobalVariables.MPH_2_KPH;
             }
             // The selected speed unit is shown in bold italic. This is reapplied on every tick so
             // the labels follow any change to mSpeedUnit.
@@ -107,7 +107,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[0] = Float.valueOf(mProdSpacing[0].getText().toString().contains(",") ? mProdSpacing[0].getText().toString().replace(',', '.') : mProdSpacing[0].getText().toString());
                 else
-                    MyVar.mSpacing[0] = Float.valueOf(mProdSpacing[0].getText().toString().contains(",") ? mProdSpacing[0].getText().toString().replace(',', '.') : mProdSpacing[0].getText().toString())/25.4f;
+                    MyVar.mSpacing[0] = Float.valueOf(mProdSpacing[0].getText().toString().contains(",") ? mProdSpacing[0].getText().toString().replace(',', '.') : mProdSpacing[0].getText().toString())/GlobalVariables.INCH_2_MM;
             }
             // Alarm values above 100 are stored as 100, but the field still shows what was typed.
             // There is no lower bound.
@@ -125,7 +125,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[1] = Float.valueOf(mProdSpacing[1].getText().toString().contains(",") ? mProdSpacing[1].getText().toString().replace(',', '.') : mProdSpacing[1].getText().toString());
                 else
-                    MyVar.mSpacing[1] = Float.valueOf(mProdSpacing[1].getText().toString().contains(",") ? mProdSpacing[1].getText().toString().replace(',', '.') : mProdSpacing[1].getText().toString())/25.4f;
+                    MyVar.mSpacing[1] = Float.valueOf(mProdSpacing[1].getText().toString().contains(",") ? mProdSpacing[1].getText().toString().replace(',', '.') : mProdSpacing[1].getText().toString())/GlobalVariables.INCH_2_MM;
             }
             if(!mProdAlarm[1].isInputMethodTarget() && GlobalVariables.isNumber(mProdAlarm[1], true)) {
                 if(Integer.valueOf(mProdAlarm[1].getText().toString()) > 100) {
@@ -141,7 +141,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 if(MyVar.mSpaceUnit == 0)
                     MyVar.mSpacing[2] = Float.valueOf(mProdSpacing[2].getText().toString().contains(",") ? mProdSpacing[2].getText().toString().replace(',', '.') : mProdSpacing[2].getText().toString());
                 else
-                    MyVar.mSpacing[2] = Float.valueOf(mProdSpacing[2].getText().toString().contains(",") ? mProdSpacing[2].getText().toString().replace(',', '.') : mProdSpacing[2].getText().toString())/25.4f;
+                    MyVar.mSpacing[2] = Float.valueOf(mProdSpacing[2].getText().toString().contains(",") ? mProdSpacing[2].getText().toString().replace(',', '.') : mProdSpacing[2].getText().toString())/GlobalVariables.INCH_2_MM;
             }
             if(!mProdAlarm[2].isInputMethodTarget() && GlobalVariables.isNumber(mProdAlarm[2], true)) {
                 if(Integer.valueOf(mProdAlarm[2].getText().toString()) > 100) {
@@ -213,7 +213,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         mSpeedkphunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpeedUnit = 1;
-                mAvgSpeed.setText(String.format("%.1f", MyVar.mAvgSpeed*1.60934f));
+                mAvgSpeed.setText(String.format("%.1f", MyVar.mAvgSpeed*GlobalVariables.MPH_2_KPH));
             }
         });
 
@@ -233,9 +233,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         mProd1_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
-                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*25.4f));
-                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*25.4f));
-                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*25.4f));
+                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             }
         });
         mProd2_space_inchunit = ((TextView) findViewById(R.id.prod2_space_inchunit));
@@ -251,9 +251,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         mProd2_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
-                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*25.4f));
-                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*25.4f));
-                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*25.4f));
+                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             }
         });
         mProd3_space_inchunit = ((TextView) findViewById(R.id.prod3_space_inchunit));
@@ -269,9 +269,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         mProd3_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
-                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*25.4f));
-                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*25.4f));
-                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*25.4f));
+                mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*GlobalVariables.INCH_2_MM));
+                mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             }
         });
 
@@ -344,7 +344,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             mSpeedkphunit.setTypeface(null, Typeface.NORMAL);
         }
         else {
-            mAvgSpeed.setText(String.format("%.1f", MyVar.mAvgSpeed*1.60934f));
+            mAvgSpeed.setText(String.format("%.1f", MyVar.mAvgSpeed*GlobalVariables.MPH_2_KPH));
             mSpeedkphunit.setTypeface(null, Typeface.BOLD_ITALIC);
             mSpeedmphunit.setTypeface(null, Typeface.NORMAL);
         }
@@ -357,9 +357,9 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             mProd3_space_inchunit.setTypeface(null, Typeface.BOLD_ITALIC);mProd3_space_mmunit.setTypeface(null, Typeface.NORMAL);
         }
         else {
-            mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*25.4f));
-            mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*25.4f));
-            mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*25.4f));
+            mProdSpacing[0].setText(String.format("%.2f", MyVar.mSpacing[0]*GlobalVariables.INCH_2_MM));
+            mProdSpacing[1].setText(String.format("%.2f", MyVar.mSpacing[1]*GlobalVariables.INCH_2_MM));
+            mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             mProd1_space_inchunit.setTypeface(null, Typeface.NORMAL); mProd1_space_mmunit.setTypeface(null, Typeface.BOLD_ITALIC);
             mProd2_space_inchunit.setTypeface(null, Typeface.NORMAL); mProd2_space_mmunit.setTypeface(null, Typeface.BOLD_ITALIC);
             mProd3_space_inchunit.setTypeface(null, Typeface.NORMAL); mProd3_space_mmunit.setTypeface(null, Typeface.BOLD_ITALIC);

@@ -148,7 +148,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 				// as 508.0 mm.
 				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]) + " inch"); 
 			} else {
-				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]*25.4f) + " mm"); 		}
+				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]*GlobalVariables.INCH_2_MM) + " mm"); 		}
 			mprodA_alarm.setText(Integer.toString(MyVar.mAlarm[MyVar.mProdNum])); 
 			// mJetsel for the product must be a valid position in jetselect_arrays.
 			mprodA_jet.setText(ProdJetadapter.getItem(MyVar.mJetsel[MyVar.mProdNum]).toString()); 
@@ -167,7 +167,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                 AppSpeed.setText(String.format("%.1f " + getText(R.string.mph),MyVar.mAvgSpeed));
             } else {
                 // The stored average is in mph. For example, 10.0 mph shows as 16.1 kph.
-                AppSpeed.setText(String.format("%.1f " + getText(R.string.kph),1.60934f * MyVar.mAvgSpeed));
+                AppSpeed.setText(String.format("%.1f " + getText(R.string.kph),GlobalVariables.MPH_2_KPH * MyVar.mAvgSpeed));
             }
         }
 
@@ -557,7 +557,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 			if (MyVar.mSpaceUnit == 0) {
 				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]) + " inch"); 
 			} else {
-				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]*25.4f) + " mm"); 		}
+				mprodA_space.setText(Float.toString(MyVar.mSpacing[MyVar.mProdNum]*GlobalVariables.INCH_2_MM) + " mm"); 		}
 			mprodA_alarm.setText(Integer.toString(MyVar.mAlarm[MyVar.mProdNum])); 
 			mprodA_jet.setText(ProdJetadapter.getItem(MyVar.mJetsel[MyVar.mProdNum]).toString()); 
 		    mprodA_cal.setText(String.format("%.3f",MyVar.mFlowCal[MyVar.mProdNum]));

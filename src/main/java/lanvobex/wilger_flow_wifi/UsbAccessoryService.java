@@ -337,7 +337,7 @@ public class UsbAccessoryService
         // byteData is myrxdata, which starts with the 3-byte frame header. Only messages whose
         // byte 3 is 0x58 are decoded.
         int msgID = ((int)0x00ff&byteData[3]);
-        if(msgID != 0x58)
+        if(msgID != GlobalVariables.USB_DATA)
         {
             Log.i(TAG, "Unknown Message Rx'd");
             return;

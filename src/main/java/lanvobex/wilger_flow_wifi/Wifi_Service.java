@@ -623,7 +623,7 @@ public class Wifi_Service {
         MyVar.mWifiRx++;
         // Only type 0x20 replies are decoded; any other first byte just counts in mWifiRx. Bytes 1
         // and 2 hold the length checked when the reply was received.
-        if (rxTcpBuf[0] == '\u0020') { //0x20 = ' ' Receive Type
+        if (rxTcpBuf[0] == GlobalVariables.SYS_DATA) { //0x20 Receive Type
             //Receive Diagnostics from Slave Buffer
             MyVar.mEcuInVolt = (rxTcpBuf[3] & 0xFF) | (rxTcpBuf[4] << 8 & 0xFF00);
             // Temperature is sent with an offset of 50: raw 75 reads as 25. Two-byte fields are
