@@ -70,22 +70,22 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 		// connection to global variables
 		MyVar =(GlobalVariables)getApplicationContext();
 
-		mSimpleMode = (TextView) findViewById(R.id.simplemode);
+		mSimpleMode = findViewById(R.id.simplemode);
 		mSimpleMode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyVar.mSimpleView=true;
 			}
 		});
-		mNormalMode = (TextView) findViewById(R.id.normalmode);
+		mNormalMode = findViewById(R.id.normalmode);
 		mNormalMode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyVar.mSimpleView=false;
 			}
 		});
-		mcalcvolumetitle = (TextView) findViewById(R.id.calcvolumetitle);
-		mactvolumetitle = (TextView) findViewById(R.id.actvolumetitle);
+		mcalcvolumetitle = findViewById(R.id.calcvolumetitle);
+		mactvolumetitle = findViewById(R.id.actvolumetitle);
 
-		mProfile = (Spinner) findViewById(R.id.profile);
+		mProfile = findViewById(R.id.profile);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.profile_arrays, R.layout.nodespinner);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mProfile.setAdapter(adapter);
@@ -94,23 +94,23 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 		// into MyVar.mCurrentProfile.
 		mProfile.setSelection(MyVar.mCurrentProfile);
 
-		mProfileSave = (TextView) findViewById(R.id.profilesave);
+		mProfileSave = findViewById(R.id.profilesave);
 		mProfileSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyVar.save_choice(Advancesetup.this);
 			}
 		});
-		mProfileRecall = (TextView) findViewById(R.id.profilerecall);
+		mProfileRecall = findViewById(R.id.profilerecall);
 		mProfileRecall.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MyVar.recall_choice(Advancesetup.this);
 			}
 		});
 
-		mHighPassFilter = (EditText) findViewById(R.id.highfilter);
-		mPulseAccum = (TextView) findViewById(R.id.pulseaccum); // read-only
+		mHighPassFilter = findViewById(R.id.highfilter);
+		mPulseAccum = findViewById(R.id.pulseaccum); // read-only
 
-		mPulseAccumStart = (TextView) findViewById(R.id.accumstart);
+		mPulseAccumStart = findViewById(R.id.accumstart);
 		mPulseAccumStart.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Counting starts only when the chosen node/div/channel maps to a product (0..2).
@@ -127,17 +127,17 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 				}
 			}
 		});
-		mPulseAccumStop = (TextView) findViewById(R.id.accumstop);
+		mPulseAccumStop = findViewById(R.id.accumstop);
 		mPulseAccumStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mAccumEn=false;
 			}
 		});
 
-		mCalcVolume = (TextView) findViewById(R.id.estvolume);		// read-only
-		mRealVolume = (EditText) findViewById(R.id.actvolume);
-		mCalVal = (TextView) findViewById(R.id.calnum);			// read-only
-		mPulseAccumCalc = (TextView) findViewById(R.id.accumcalc);
+		mCalcVolume = findViewById(R.id.estvolume);		// read-only
+		mRealVolume = findViewById(R.id.actvolume);
+		mCalVal = findViewById(R.id.calnum);			// read-only
+		mPulseAccumCalc = findViewById(R.id.accumcalc);
 		mPulseAccumCalc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				float mActvol;
@@ -180,7 +180,7 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 		// mCalProd is still 0 here, so the first estimate uses product 0's calibration.
 		mCalcVolume.setText(String.format("%.2f", MyVar.mCalAccum/MyVar.mFlowCal[mCalProd]));
 
-		mCalUpdate = (TextView) findViewById(R.id.updatecalc);
+		mCalUpdate = findViewById(R.id.updatecalc);
 		mCalUpdate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				float mActvol;
@@ -213,20 +213,20 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 			}
 		});
 
-		mSnrNode = ((Spinner) findViewById(R.id.node));
+		mSnrNode = findViewById(R.id.node);
 		SnrNodeAdapter = ArrayAdapter.createFromResource(this,R.array.node_arrays, R.layout.nodespinner);
 		SnrNodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSnrNode.setAdapter(SnrNodeAdapter);
 		mSnrNode.setOnItemSelectedListener(this);
 
 
-		mSnrDiv = ((Spinner) findViewById(R.id.div));
+		mSnrDiv = findViewById(R.id.div);
 		SnrDivAdapter = ArrayAdapter.createFromResource(this,R.array.divide_arrays, R.layout.nodespinner);
 		SnrDivAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSnrDiv.setAdapter(SnrDivAdapter);
 		mSnrDiv.setOnItemSelectedListener(this);
 
-		mSnrCh = ((Spinner) findViewById(R.id.ch));
+		mSnrCh = findViewById(R.id.ch);
 		SnrChAdapter = ArrayAdapter.createFromResource(this,R.array.sensor_arrays, R.layout.nodespinner);
 		SnrChAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSnrCh.setAdapter(SnrChAdapter);
@@ -368,18 +368,17 @@ public class Advancesetup extends Activity implements AdapterView.OnItemSelected
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		Spinner nodeSpinner = (Spinner) parent;
 
-		if(nodeSpinner == mProfile){
+		if(parent == mProfile){
 			MyVar.mCurrentProfile=position;
 		} else{
-			if(nodeSpinner == mSnrNode){
+			if(parent == mSnrNode){
 				MyVar.mCalNode=position;
 			} else {
-				if(nodeSpinner == mSnrDiv){
+				if(parent == mSnrDiv){
 					MyVar.mCalDiv=position;
 				} else {
-					if(nodeSpinner == mSnrCh){
+					if(parent == mSnrCh){
 						MyVar.mCalCh=position;
 					};
 				};

@@ -35,7 +35,7 @@ public class List_Messages extends Activity {
         MyVar = (GlobalVariables) List_Messages.this.getApplicationContext();
 
         // Get calling message
-        arrayadapter = (String) getIntent().getStringExtra("arrayadapter");
+        arrayadapter = getIntent().getStringExtra("arrayadapter");
     }
 
     @Override
@@ -43,7 +43,7 @@ public class List_Messages extends Activity {
         super.onStart();
         Log.e(TAG, "++ ON START ++");
 
-        mConversationView = (ListView) findViewById(R.id.ListMessages);
+        mConversationView = findViewById(R.id.ListMessages);
 
         // Only "Wireless", "EyeStr" and "ProdErr" attach an adapter; any other value leaves the
         // list empty.

@@ -184,11 +184,11 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         //Pointer to Global class
         MyVar = ((GlobalVariables)getApplicationContext());
 
-        mCnt            = ((EditText) findViewById(R.id.input1));
-        mSerial         = ((EditText) findViewById(R.id.input2));
-        mErr            = ((EditText) findViewById(R.id.input3));
-        mPageScroll     = ((EditText) findViewById(R.id.input4));
-        mViewLayout     = ((Spinner) findViewById(R.id.inputviewtype));
+        mCnt            = findViewById(R.id.input1);
+        mSerial         = findViewById(R.id.input2);
+        mErr            = findViewById(R.id.input3);
+        mPageScroll     = findViewById(R.id.input4);
+        mViewLayout     = findViewById(R.id.inputviewtype);
         ArrayAdapter<CharSequence> viewlayout_adapter = ArrayAdapter.createFromResource(this, R.array.viewlayout_arrays, R.layout.nodespinner);
         viewlayout_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mViewLayout.setAdapter(viewlayout_adapter);
@@ -199,7 +199,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         // disclaimer. It is set here, not on resume, since a resume brings no such callback.
         mInit = false;
 
-        mSpeedmphunit = ((TextView) findViewById(R.id.speedmphunits));
+        mSpeedmphunit = findViewById(R.id.speedmphunits);
         // Switching unit only sets mSpeedUnit and reformats the stored mph value. The next tick
         // parses the new text back in the new unit, so the stored value round-trips. For example,
         // 12.0 mph shows as "19.3" kph.
@@ -209,7 +209,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mAvgSpeed.setText(String.format("%.1f", MyVar.mAvgSpeed));
             }
         });
-        mSpeedkphunit = ((TextView) findViewById(R.id.speedkphunits));
+        mSpeedkphunit = findViewById(R.id.speedkphunits);
         mSpeedkphunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpeedUnit = 1;
@@ -220,7 +220,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         // Any of the three inch or mm labels switches the unit for all three products at once. The
         // fields are rewritten from the stored inches, to two decimals: 16.0 in shows as "406.40"
         // mm.
-        mProd1_space_inchunit = ((TextView) findViewById(R.id.prod1_space_inchunit));
+        mProd1_space_inchunit = findViewById(R.id.prod1_space_inchunit);
         mProd1_space_inchunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 0;
@@ -229,7 +229,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]));
             }
         });
-        mProd1_space_mmunit = ((TextView) findViewById(R.id.prod1_space_mmunit));
+        mProd1_space_mmunit = findViewById(R.id.prod1_space_mmunit);
         mProd1_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
@@ -238,7 +238,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             }
         });
-        mProd2_space_inchunit = ((TextView) findViewById(R.id.prod2_space_inchunit));
+        mProd2_space_inchunit = findViewById(R.id.prod2_space_inchunit);
         mProd2_space_inchunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 0;
@@ -247,7 +247,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]));
             }
         });
-        mProd2_space_mmunit = ((TextView) findViewById(R.id.prod2_space_mmunit));
+        mProd2_space_mmunit = findViewById(R.id.prod2_space_mmunit);
         mProd2_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
@@ -256,7 +256,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]*GlobalVariables.INCH_2_MM));
             }
         });
-        mProd3_space_inchunit = ((TextView) findViewById(R.id.prod3_space_inchunit));
+        mProd3_space_inchunit = findViewById(R.id.prod3_space_inchunit);
         mProd3_space_inchunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 0;
@@ -265,7 +265,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
                 mProdSpacing[2].setText(String.format("%.2f", MyVar.mSpacing[2]));
             }
         });
-        mProd3_space_mmunit = ((TextView) findViewById(R.id.prod3_space_mmunit));
+        mProd3_space_mmunit = findViewById(R.id.prod3_space_mmunit);
         mProd3_space_mmunit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MyVar.mSpaceUnit = 1;
@@ -275,7 +275,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             }
         });
 
-        mFlowUnit   = ((Spinner) findViewById(R.id.input5));
+        mFlowUnit   = findViewById(R.id.input5);
         ArrayAdapter<CharSequence> flowunit_adapter = ArrayAdapter.createFromResource(this, R.array.flowunit_arrays, R.layout.nodespinner);
         flowunit_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mFlowUnit.setAdapter(flowunit_adapter);
@@ -284,7 +284,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         // mFlowUnits.
         mFlowUnit.setSelection(MyVar.mFlowUnits);
 
-        mScrollOff = ((TextView) findViewById(R.id.scrolloff));
+        mScrollOff = findViewById(R.id.scrolloff);
         // Sets the field to 0. The next tick copies it into mPageScroll.
         mScrollOff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -292,17 +292,17 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             }
         });
 
-        mAppUnit   = ((Spinner) findViewById(R.id.input6));
+        mAppUnit   = findViewById(R.id.input6);
         ArrayAdapter<CharSequence> appunit_adapter = ArrayAdapter.createFromResource(this, R.array.appunit_arrays, R.layout.nodespinner);
         appunit_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mAppUnit.setAdapter(appunit_adapter);
         mAppUnit.setOnItemSelectedListener(this);
         mAppUnit.setSelection(MyVar.mAppUnits);
 
-        mAvgSpeed   = ((EditText) findViewById(R.id.input7));
-        mProdSpacing[0]   = ((EditText) findViewById(R.id.prod1_space));
-        mProdAlarm[0]     = ((EditText) findViewById(R.id.prod1_alarm));
-        mProdJet[0]       = ((Spinner) findViewById(R.id.prod1_jet));
+        mAvgSpeed   = findViewById(R.id.input7);
+        mProdSpacing[0]   = findViewById(R.id.prod1_space);
+        mProdAlarm[0]     = findViewById(R.id.prod1_alarm);
+        mProdJet[0]       = findViewById(R.id.prod1_jet);
         ArrayAdapter<CharSequence> jetsel1_adapter = ArrayAdapter.createFromResource(this, R.array.jetselect_arrays, R.layout.nodespinner);
         jetsel1_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mProdJet[0].setAdapter(jetsel1_adapter);
@@ -310,27 +310,27 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         // Each jet spinner uses its own adapter over the same array. Its position is the index
         // kept in mJetsel.
         mProdJet[0].setSelection(MyVar.mJetsel[0]);
-        mProdCal[0]       = ((EditText) findViewById(R.id.prod1_cal));
+        mProdCal[0]       = findViewById(R.id.prod1_cal);
 
-        mProdSpacing[1]   = ((EditText) findViewById(R.id.prod2_space));
-        mProdAlarm[1]     = ((EditText) findViewById(R.id.prod2_alarm));
-        mProdJet[1]       = ((Spinner) findViewById(R.id.prod2_jet));
+        mProdSpacing[1]   = findViewById(R.id.prod2_space);
+        mProdAlarm[1]     = findViewById(R.id.prod2_alarm);
+        mProdJet[1]       = findViewById(R.id.prod2_jet);
         ArrayAdapter<CharSequence> jetsel2_adapter = ArrayAdapter.createFromResource(this, R.array.jetselect_arrays, R.layout.nodespinner);
         jetsel2_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mProdJet[1].setAdapter(jetsel2_adapter);
         mProdJet[1].setOnItemSelectedListener(this);
         mProdJet[1].setSelection(MyVar.mJetsel[1]);
-        mProdCal[1]       = ((EditText) findViewById(R.id.prod2_cal));
+        mProdCal[1]       = findViewById(R.id.prod2_cal);
 
-        mProdSpacing[2]   = ((EditText) findViewById(R.id.prod3_space));
-        mProdAlarm[2]     = ((EditText) findViewById(R.id.prod3_alarm));
-        mProdJet[2]       = ((Spinner) findViewById(R.id.prod3_jet));
+        mProdSpacing[2]   = findViewById(R.id.prod3_space);
+        mProdAlarm[2]     = findViewById(R.id.prod3_alarm);
+        mProdJet[2]       = findViewById(R.id.prod3_jet);
         ArrayAdapter<CharSequence> jetsel3_adapter = ArrayAdapter.createFromResource(this, R.array.jetselect_arrays, R.layout.nodespinner);
         jetsel3_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mProdJet[2].setAdapter(jetsel3_adapter);
         mProdJet[2].setOnItemSelectedListener(this);
         mProdJet[2].setSelection(MyVar.mJetsel[2]);
-        mProdCal[2]       = ((EditText) findViewById(R.id.prod3_cal));
+        mProdCal[2]       = findViewById(R.id.prod3_cal);
 
         // Fill the fields from MyVar before the loop starts, so its first tick parses stored
         // values rather than empty text.
@@ -374,7 +374,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         ///////////////////////////////////
         //  FactoryDefault
         ///////////////////////////////////
-        mFactoryButton = ((Button) findViewById(R.id.FactoryDefault));
+        mFactoryButton = findViewById(R.id.FactoryDefault);
         // Sets both the field texts and MyVar to the same defaults, since the loop copies the field
         // texts back into MyVar on later ticks. The units are reset to mph and inches, which
         // matches the plain numbers written here.
@@ -487,7 +487,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
         // Removing before posting keeps a repeated onStart from running two loops at once.
         mHandler.removeCallbacks(update);
 
-        mHandler.postDelayed(update, (long)1000);
+        mHandler.postDelayed(update, 1000);
     }
 
     /**
@@ -537,7 +537,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
 
         // The message view exists only after the dialog is shown, so centring it has to follow
         // show().
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog.findViewById(android.R.id.message);
         message.setGravity(Gravity.CENTER);
     }
 
@@ -545,12 +545,11 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The activity is the listener for every spinner here, so the source is picked out by
         // reference.
-        Spinner spinner = (Spinner) parent;
-        if (spinner == mFlowUnit) {
+        if (parent == mFlowUnit) {
             MyVar.mFlowUnits = position;
             return;
         }
-        else if (spinner == mViewLayout) {
+        else if (parent == mViewLayout) {
 
             // mViewLayout is stored before the dialog is answered. The dialog's buttons then
             // overwrite it.
@@ -562,11 +561,11 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             mInit = true;
             return;
         }
-        else if (spinner == mAppUnit) {
+        else if (parent == mAppUnit) {
             MyVar.mAppUnits = position;
             return;
         }
-        else if (spinner == mProdJet[0]) {
+        else if (parent == mProdJet[0]) {
             // Choosing a jet overwrites the product's calibration with that jet's preset, in both
             // the field and MyVar. Positions other than 0 to 3 leave the calibration unchanged.
             MyVar.mJetsel[0] = position;
@@ -588,7 +587,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             }
             return;
         }
-        else if (spinner == mProdJet[1]) {
+        else if (parent == mProdJet[1]) {
             MyVar.mJetsel[1] = position;
             if(MyVar.mJetsel[1] == 0) {
                 mProdCal[1].setText("11.792");
@@ -608,7 +607,7 @@ public class Seedersetup extends Activity implements AdapterView.OnItemSelectedL
             }
             return;
         }
-        else if (spinner == mProdJet[2]) {
+        else if (parent == mProdJet[2]) {
             MyVar.mJetsel[2] = position;
             if(MyVar.mJetsel[2] == 0) {
                 mProdCal[2].setText("11.792");

@@ -81,7 +81,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 			// Set up a Sensor adapters for the spinner boxes
 	    	for (int cnt=0; cnt<24; cnt++) {
 	    		// Look up the label text box
-	    		mSnrLabel[cnt] = (EditText)findViewById(getResources().getIdentifier("nodetxt_" + Integer.toString((cnt+1)), "id", getPackageName()));
+	    		mSnrLabel[cnt] = findViewById(getResources().getIdentifier("nodetxt_" + Integer.toString((cnt+1)), "id", getPackageName()));
 	    		// A typed label is stored as it changes, so a product or page button pressed before
 	    		// the next tick keeps it.
 	    		final int row = cnt;
@@ -94,7 +94,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 	    		});
 
 	    		// Set up a listener for spinner boxes
-	    		mSnrNode[cnt] = (Spinner)findViewById(getResources().getIdentifier("node" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrNode[cnt] = findViewById(getResources().getIdentifier("node" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
 	    		// Each row gets its own adapter instance from the same array resource. Any row's
 	    		// getCount therefore gives the list size.
 	    		SnrNodeAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.node_arrays, R.layout.nodespinner); 
@@ -102,21 +102,21 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 				mSnrNode[cnt].setAdapter(SnrNodeAdapter[cnt]);
 				// This activity is the one listener for every row spinner. onItemSelected tells
 				// them apart by identity.
-				mSnrNode[cnt].setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
+				mSnrNode[cnt].setOnItemSelectedListener(this);
 
-	    		mSnrDiv[cnt] = (Spinner)findViewById(getResources().getIdentifier("divide" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrDiv[cnt] = findViewById(getResources().getIdentifier("divide" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
 
 	    		SnrDivAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.divide_arrays, R.layout.nodespinner); 
 	    		SnrDivAdapter[cnt].setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mSnrDiv[cnt].setAdapter(SnrDivAdapter[cnt]);
-				mSnrDiv[cnt].setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
+				mSnrDiv[cnt].setOnItemSelectedListener(this);
 
-	    		mSnrCh[cnt] = (Spinner)findViewById(getResources().getIdentifier("sensor" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrCh[cnt] = findViewById(getResources().getIdentifier("sensor" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
 
 	    		SnrChAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.sensor_arrays, R.layout.nodespinner); 
 				SnrChAdapter[cnt].setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mSnrCh[cnt].setAdapter(SnrChAdapter[cnt]);
-				mSnrCh[cnt].setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
+				mSnrCh[cnt].setOnItemSelectedListener(this);
 
 			}
           
@@ -125,21 +125,21 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 			// 
 			// Set up an editable spinner box for the programs label names
 			// 
-			mpagelabelA = (Spinner)findViewById(R.id.pagelabelA);
+			mpagelabelA = findViewById(R.id.pagelabelA);
 			// The adapter is built over MyVar.LabelList itself, so change_label's set call shows
 			// up after notifyDataSetChanged.
 			pagelabelAdapter = new ArrayAdapter<CharSequence>(this, R.layout.labelspinner, MyVar.LabelList);
 			pagelabelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mpagelabelA.setAdapter(pagelabelAdapter); 
-			mpagelabelA.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) this);
+			mpagelabelA.setOnItemSelectedListener(this);
 			// mSnrLabel[mProdNum] must be a valid position in LabelList.
 			mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
 
-			mprodA_space = (TextView) findViewById(R.id.prodA_space);
-			mprodA_alarm = (TextView) findViewById(R.id.prodA_alarm);
-			mprodA_jet = (TextView) findViewById(R.id.prodA_jet);
-			mprodA_cal = (TextView) findViewById(R.id.prodA_cal);
-        AppSpeed = (TextView) findViewById(R.id.app_speed);
+			mprodA_space = findViewById(R.id.prodA_space);
+			mprodA_alarm = findViewById(R.id.prodA_alarm);
+			mprodA_jet = findViewById(R.id.prodA_jet);
+			mprodA_cal = findViewById(R.id.prodA_cal);
+        AppSpeed = findViewById(R.id.app_speed);
 
 			ProdJetadapter = ArrayAdapter.createFromResource(this, R.array.jetselect_arrays, R.layout.nodespinner); 
 
@@ -171,7 +171,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
             }
         }
 
-        Labelbutton = (Button) findViewById(R.id.pagelabelAalter);
+        Labelbutton = findViewById(R.id.pagelabelAalter);
         Labelbutton.setOnClickListener(new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
@@ -180,7 +180,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                              });
 
 
-        Prodbutton[0] = (Button) findViewById(R.id.prod1);
+        Prodbutton[0] = findViewById(R.id.prod1);
         Prodbutton[0].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -193,7 +193,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Prodbutton[1] = (Button) findViewById(R.id.prod2);
+        Prodbutton[1] = findViewById(R.id.prod2);
         Prodbutton[1].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -203,7 +203,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Prodbutton[2] = (Button) findViewById(R.id.prod3);
+        Prodbutton[2] = findViewById(R.id.prod3);
         Prodbutton[2].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -218,7 +218,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
         // Display the pages and set listeners
         // 
 
-        Pagebutton[0] = (Button) findViewById(R.id.page1);
+        Pagebutton[0] = findViewById(R.id.page1);
         Pagebutton[0].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -230,7 +230,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[1] = (Button) findViewById(R.id.page2);
+        Pagebutton[1] = findViewById(R.id.page2);
         Pagebutton[1].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -240,7 +240,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[2] = (Button) findViewById(R.id.page3);
+        Pagebutton[2] = findViewById(R.id.page3);
         Pagebutton[2].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -250,7 +250,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[3] = (Button) findViewById(R.id.page4);
+        Pagebutton[3] = findViewById(R.id.page4);
         Pagebutton[3].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -260,7 +260,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[4] = (Button) findViewById(R.id.page5);
+        Pagebutton[4] = findViewById(R.id.page5);
         Pagebutton[4].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -270,7 +270,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[5] = (Button) findViewById(R.id.page6);
+        Pagebutton[5] = findViewById(R.id.page6);
         Pagebutton[5].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -280,7 +280,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[6] = (Button) findViewById(R.id.page7);
+        Pagebutton[6] = findViewById(R.id.page7);
         Pagebutton[6].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -290,7 +290,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[7] = (Button) findViewById(R.id.page8);
+        Pagebutton[7] = findViewById(R.id.page8);
         Pagebutton[7].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -300,7 +300,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[8] = (Button) findViewById(R.id.page9);
+        Pagebutton[8] = findViewById(R.id.page9);
         Pagebutton[8].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -310,7 +310,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
                  mpagelabelA.setSelection(MyVar.mSnrLabel[MyVar.mProdNum]);
              }
         });
-        Pagebutton[9] = (Button) findViewById(R.id.page10);
+        Pagebutton[9] = findViewById(R.id.page10);
         Pagebutton[9].setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View v) {
@@ -693,17 +693,17 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 	      int cntr;
 
 	      for (cntr=0; cntr<24; cntr++) {
-	          if ((Spinner) parent == mSnrNode[cntr]) {
+	          if (parent == mSnrNode[cntr]) {
 				   MyVar.mSnrNode[MyVar.mProdNum][MyVar.mPageNum][cntr] = pos;
 				   flag_duplicates();
 				   return;
 			   }
-			   if ((Spinner) parent == mSnrDiv[cntr]) {
+			   if (parent == mSnrDiv[cntr]) {
 				   MyVar.mSnrDiv[MyVar.mProdNum][MyVar.mPageNum][cntr] = pos;
 				   flag_duplicates();
 				   return;
 			   }
-			   if ((Spinner) parent == mSnrCh[cntr]) {
+			   if (parent == mSnrCh[cntr]) {
 				   MyVar.mSnrCh[MyVar.mProdNum][MyVar.mPageNum][cntr] = pos;
 				   flag_duplicates();
 				   return;
@@ -712,7 +712,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 
 		    // MyVar.mSnrLabel holds one label-list index per product. It is not this class's
 		    // mSnrLabel array of text boxes.
-		    if ((Spinner) parent == mpagelabelA) {
+		    if (parent == mpagelabelA) {
 				MyVar.mSnrLabel[MyVar.mProdNum] = pos;
 			}
 

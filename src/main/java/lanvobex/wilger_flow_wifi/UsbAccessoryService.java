@@ -103,7 +103,7 @@ public class UsbAccessoryService
 				// This lock is the receiver object itself, the same one ResumeAccessory locks, so
 				// the pending flag is read and written under one lock.
 				synchronized (this) {
-					UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+					UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						Toast.makeText(mMainAct, "Allow USB Permission", Toast.LENGTH_SHORT).show();
 						OpenAccessory(accessory);
@@ -296,7 +296,6 @@ public class UsbAccessoryService
     private int readInputStreamWithTimeout(int timeoutMillis)
     {
     	int             len;
-    	byte 	i;
     	
     	long timeout = System.currentTimeMillis()+timeoutMillis;
     	// writeIndex was reset before the request went out, so the read thread writes the reply
@@ -321,8 +320,7 @@ public class UsbAccessoryService
 
         		if(writeIndex >= len+3)
         		{
-        			i = myrxdata[0] ;
-                    Log.i(TAG, "Rx'd Message: "+((int)(0x0ff&i))+" Size: "+len+" bytes");   	
+                    Log.i(TAG, "Rx'd Message: "+(0x0ff&myrxdata[0])+" Size: "+len+" bytes");   	
                 	return len;
         		}
         	}
@@ -336,7 +334,7 @@ public class UsbAccessoryService
     {
         // byteData is myrxdata, which starts with the 3-byte frame header. Only messages whose
         // byte 3 is 0x58 are decoded.
-        int msgID = ((int)0x00ff&byteData[3]);
+        int msgID = (0x00ff&byteData[3]);
         if(msgID != GlobalVariables.USB_DATA)
         {
             Log.i(TAG, "Unknown Message Rx'd");
@@ -345,7 +343,7 @@ public class UsbAccessoryService
 
         // The inner size at bytes 4-5, low byte first, sets where the checksum sits. The test
         // keeps the checksum index msgSize+2 inside the array.
-        int msgSize = ((int)0x00ff&byteData[4]) | (((int)0x00ff&byteData[5])<<8);  
+        int msgSize = (0x00ff&byteData[4]) | ((0x00ff&byteData[5])<<8);  
         int msgChk = 0;
         int buffMsgChk;
 
@@ -359,54 +357,54 @@ public class UsbAccessoryService
         // msgSize+2. For example, msgSize 10 sums bytes 6..11 and checks byte 12.
         for(int i=6; i<msgSize+2; i++)
         {
-        	msgChk += ((int)0x00ff&byteData[i]);
+        	msgChk += (0x00ff&byteData[i]);
         }
-        buffMsgChk = ((int)0x00ff&byteData[msgSize+2]);
+        buffMsgChk = (0x00ff&byteData[msgSize+2]);
                 
         if(buffMsgChk != (msgChk&0x00ff))
         {
-            Log.i(TAG, "CRC Error: "+(msgChk&0x00ff)+" Calc vs "+((int)0x00ff&byteData[msgSize+2]));   	
+            Log.i(TAG, "CRC Error: "+(msgChk&0x00ff)+" Calc vs "+(0x00ff&byteData[msgSize+2]));   	
         	return;
         }
         else
         {
-            Log.i(TAG, "Processed Msg: "+((int)0x00ff&byteData[0])+" Size: "+msgSize+" bytes");   	
+            Log.i(TAG, "Processed Msg: "+(0x00ff&byteData[0])+" Size: "+msgSize+" bytes");   	
         }
 
         // Only sub-type 0x01 at byte 6 updates any variables. Any other value returns before
         // shared state is touched.
-        switch(((int)0x00ff&byteData[6]))
+        switch((0x00ff&byteData[6]))
         {
             case 0x01:  break;
             default:
                 return;
         }
 
-        MyVar.mEcuInVolt = ((int)0x00ff&byteData[7]) | (((int)0x00ff&byteData[8])<<8);
-        MyVar.mEcuTemp = ((int)0x00ff&byteData[9]) | (((int)0x00ff&byteData[10])<<8);
-        MyVar.mEcuRegVolt = ((int)0x00ff&byteData[11]) | (((int)0x00ff&byteData[12])<<8);
+        MyVar.mEcuInVolt = (0x00ff&byteData[7]) | ((0x00ff&byteData[8])<<8);
+        MyVar.mEcuTemp = (0x00ff&byteData[9]) | ((0x00ff&byteData[10])<<8);
+        MyVar.mEcuRegVolt = (0x00ff&byteData[11]) | ((0x00ff&byteData[12])<<8);
 
-        MyVar.mLpEnable = ((int)0x00ff&byteData[13]);
+        MyVar.mLpEnable = (0x00ff&byteData[13]);
         // These six counters add each message's byte to their running total instead of replacing
         // it.
-        MyVar.mFwdTx[0] += ((int)0x00ff&byteData[14]);
-        MyVar.mRevTx[0] += ((int)0x00ff&byteData[15]);
-        MyVar.mFwdRx[0] += ((int)0x00ff&byteData[16]);
-        MyVar.mRevRx[0] += ((int)0x00ff&byteData[17]);
-        MyVar.mFwdCrc[0] += ((int)0x00ff&byteData[18]);
-        MyVar.mRevCrc[0] += ((int)0x00ff&byteData[19]);
+        MyVar.mFwdTx[0] += (0x00ff&byteData[14]);
+        MyVar.mRevTx[0] += (0x00ff&byteData[15]);
+        MyVar.mFwdRx[0] += (0x00ff&byteData[16]);
+        MyVar.mRevRx[0] += (0x00ff&byteData[17]);
+        MyVar.mFwdCrc[0] += (0x00ff&byteData[18]);
+        MyVar.mRevCrc[0] += (0x00ff&byteData[19]);
 
-        MyVar.mLpFwdLast = ((int)0x00ff&byteData[20]);
-        MyVar.mLpRevLast = ((int)0x00ff&byteData[21]);
-        MyVar.mLpSnrCnt = ((int)0x00ff&byteData[22]);
-        MyVar.mLpDataCnt = ((int)0x00ff&byteData[23]);
-        MyVar.mLpCommDel = ((int)0x00ff&byteData[24]);
-        MyVar.mLpOverld = ((int)0x00ff&byteData[25]);
-        MyVar.mLpAmp = ((int)0x00ff&byteData[26]) | (((int)0x00ff&byteData[27])<<8);
+        MyVar.mLpFwdLast = (0x00ff&byteData[20]);
+        MyVar.mLpRevLast = (0x00ff&byteData[21]);
+        MyVar.mLpSnrCnt = (0x00ff&byteData[22]);
+        MyVar.mLpDataCnt = (0x00ff&byteData[23]);
+        MyVar.mLpCommDel = (0x00ff&byteData[24]);
+        MyVar.mLpOverld = (0x00ff&byteData[25]);
+        MyVar.mLpAmp = (0x00ff&byteData[26]) | ((0x00ff&byteData[27])<<8);
 
         // The reported sensor count is capped at 20 and then at what every per-sensor array can
         // hold. This keeps all index math below in bounds.
-        MyVar.mSnrCnt = (int)(0x00ff&byteData[28]);
+        MyVar.mSnrCnt = (0x00ff&byteData[28]);
         if(MyVar.mSnrCnt > 20) MyVar.mSnrCnt = 20;
         int maxSnrCnt = maxSensorCount();
         if(MyVar.mSnrCnt > maxSnrCnt) MyVar.mSnrCnt = maxSnrCnt;
@@ -417,32 +415,32 @@ public class UsbAccessoryService
 
     	for(int i=0; i<MyVar.mSnrCnt; i++)
     	{
-            MyVar.mSnrSw[i] = (int)(0x00ff&byteData[pntr]);
-            MyVar.mSnrHw[i] = (int)(0x00ff&byteData[pntr+1]);
-            MyVar.mType[i] = (int)(0x00ff&byteData[pntr+2]);
+            MyVar.mSnrSw[i] = (0x00ff&byteData[pntr]);
+            MyVar.mSnrHw[i] = (0x00ff&byteData[pntr+1]);
+            MyVar.mType[i] = (0x00ff&byteData[pntr+2]);
             if(MyVar.mType[i] == 0x81){
                 // Type 0x81 carries 4 channels of 8 bytes each: a 4-byte running count, then a
                 // 4-byte rate, both low byte first. With the 3-byte sw/hw/type prefix that is 35
                 // bytes. Channels use slots i*16..i*16+3.
-                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),(((int)0x00ff&byteData[pntr+3])|(((int)0x00ff&byteData[pntr+4])<<8)|(((int)0x00ff&byteData[pntr+5])<<16)|(((int)0x00ff&byteData[pntr+6])<<24)));
-                MyVar.mSeedRate[i*16] = (float)(((int)0x00ff&byteData[pntr+7])|(((int)0x00ff&byteData[pntr+8])<<8)|(((int)0x00ff&byteData[pntr+9])<<16)|(((int)0x00ff&byteData[pntr+10])<<24));
+                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),((0x00ff&byteData[pntr+3])|((0x00ff&byteData[pntr+4])<<8)|((0x00ff&byteData[pntr+5])<<16)|((0x00ff&byteData[pntr+6])<<24)));
+                MyVar.mSeedRate[i*16] = ((0x00ff&byteData[pntr+7])|((0x00ff&byteData[pntr+8])<<8)|((0x00ff&byteData[pntr+9])<<16)|((0x00ff&byteData[pntr+10])<<24));
                 // Rates come in thousandths. A raw 1500 becomes 1.5, and anything at or below 1.0
                 // (raw 1000 or less) is shown as 0.
                 MyVar.mSeedRate[i*16] = (float)(MyVar.mSeedRate[i*16] / 1000.0);
                 if(MyVar.mSeedRate[i*16] <= 1.0F) MyVar.mSeedRate[i*16] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+1] += chk_accum(((i*16)+1),(((int)0x00ff&byteData[pntr+11])|(((int)0x00ff&byteData[pntr+12])<<8)|(((int)0x00ff&byteData[pntr+13])<<16)|(((int)0x00ff&byteData[pntr+14])<<24)));
-                MyVar.mSeedRate[(i*16)+1] = (float)(((int)0x00ff&byteData[pntr+15])|(((int)0x00ff&byteData[pntr+16])<<8)|(((int)0x00ff&byteData[pntr+17])<<16)|(((int)0x00ff&byteData[pntr+18])<<24));
+                MyVar.mSeedCnt[(i*16)+1] += chk_accum(((i*16)+1),((0x00ff&byteData[pntr+11])|((0x00ff&byteData[pntr+12])<<8)|((0x00ff&byteData[pntr+13])<<16)|((0x00ff&byteData[pntr+14])<<24)));
+                MyVar.mSeedRate[(i*16)+1] = ((0x00ff&byteData[pntr+15])|((0x00ff&byteData[pntr+16])<<8)|((0x00ff&byteData[pntr+17])<<16)|((0x00ff&byteData[pntr+18])<<24));
                 MyVar.mSeedRate[(i*16)+1] = (float)(MyVar.mSeedRate[(i*16)+1] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+1] <= 1.0F) MyVar.mSeedRate[(i*16)+1] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+2] += chk_accum(((i*16)+2),(((int)0x00ff&byteData[pntr+19])|(((int)0x00ff&byteData[pntr+20])<<8)|(((int)0x00ff&byteData[pntr+21])<<16)|(((int)0x00ff&byteData[pntr+22])<<24)));
-                MyVar.mSeedRate[(i*16)+2] = (float)(((int)0x00ff&byteData[pntr+23])|(((int)0x00ff&byteData[pntr+24])<<8)|(((int)0x00ff&byteData[pntr+25])<<16)|(((int)0x00ff&byteData[pntr+26])<<24));
+                MyVar.mSeedCnt[(i*16)+2] += chk_accum(((i*16)+2),((0x00ff&byteData[pntr+19])|((0x00ff&byteData[pntr+20])<<8)|((0x00ff&byteData[pntr+21])<<16)|((0x00ff&byteData[pntr+22])<<24)));
+                MyVar.mSeedRate[(i*16)+2] = ((0x00ff&byteData[pntr+23])|((0x00ff&byteData[pntr+24])<<8)|((0x00ff&byteData[pntr+25])<<16)|((0x00ff&byteData[pntr+26])<<24));
                 MyVar.mSeedRate[(i*16)+2] = (float)(MyVar.mSeedRate[(i*16)+2] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+2] <= 1.0F) MyVar.mSeedRate[(i*16)+2] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+3] += chk_accum(((i*16)+3),(((int)0x00ff&byteData[pntr+27])|(((int)0x00ff&byteData[pntr+28])<<8)|(((int)0x00ff&byteData[pntr+29])<<16)|(((int)0x00ff&byteData[pntr+30])<<24)));
-                MyVar.mSeedRate[(i*16)+3] = (float)(((int)0x00ff&byteData[pntr+31])|(((int)0x00ff&byteData[pntr+32])<<8)|(((int)0x00ff&byteData[pntr+33])<<16)|(((int)0x00ff&byteData[pntr+34])<<24));
+                MyVar.mSeedCnt[(i*16)+3] += chk_accum(((i*16)+3),((0x00ff&byteData[pntr+27])|((0x00ff&byteData[pntr+28])<<8)|((0x00ff&byteData[pntr+29])<<16)|((0x00ff&byteData[pntr+30])<<24)));
+                MyVar.mSeedRate[(i*16)+3] = ((0x00ff&byteData[pntr+31])|((0x00ff&byteData[pntr+32])<<8)|((0x00ff&byteData[pntr+33])<<16)|((0x00ff&byteData[pntr+34])<<24));
                 MyVar.mSeedRate[(i*16)+3] = (float)(MyVar.mSeedRate[(i*16)+3] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+3] <= 1.0F) MyVar.mSeedRate[(i*16)+3] = 0.0F;
 
@@ -452,83 +450,83 @@ public class UsbAccessoryService
             {
                 // Type 0x82 carries all 16 channels of the sensor's slot block: 3 + 16*8 = 131
                 // bytes.
-                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),(((int)0x00ff&byteData[pntr+3])|(((int)0x00ff&byteData[pntr+4])<<8)|(((int)0x00ff&byteData[pntr+5])<<16)|(((int)0x00ff&byteData[pntr+6])<<24)));
-                MyVar.mSeedRate[(i*16)] = (float)(((int)0x00ff&byteData[pntr+7])|(((int)0x00ff&byteData[pntr+8])<<8)|(((int)0x00ff&byteData[pntr+9])<<16)|(((int)0x00ff&byteData[pntr+10])<<24));
+                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),((0x00ff&byteData[pntr+3])|((0x00ff&byteData[pntr+4])<<8)|((0x00ff&byteData[pntr+5])<<16)|((0x00ff&byteData[pntr+6])<<24)));
+                MyVar.mSeedRate[(i*16)] = ((0x00ff&byteData[pntr+7])|((0x00ff&byteData[pntr+8])<<8)|((0x00ff&byteData[pntr+9])<<16)|((0x00ff&byteData[pntr+10])<<24));
                 MyVar.mSeedRate[(i*16)] = (float)(MyVar.mSeedRate[(i*16)] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)] <= 1.0F) MyVar.mSeedRate[(i*16)] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+1] += chk_accum(((i*16)+1),(((int)0x00ff&byteData[pntr+11])|(((int)0x00ff&byteData[pntr+12])<<8)|(((int)0x00ff&byteData[pntr+13])<<16)|(((int)0x00ff&byteData[pntr+14])<<24)));
-                MyVar.mSeedRate[(i*16)+1] = (float)(((int)0x00ff&byteData[pntr+15])|(((int)0x00ff&byteData[pntr+16])<<8)|(((int)0x00ff&byteData[pntr+17])<<16)|(((int)0x00ff&byteData[pntr+18])<<24));
+                MyVar.mSeedCnt[(i*16)+1] += chk_accum(((i*16)+1),((0x00ff&byteData[pntr+11])|((0x00ff&byteData[pntr+12])<<8)|((0x00ff&byteData[pntr+13])<<16)|((0x00ff&byteData[pntr+14])<<24)));
+                MyVar.mSeedRate[(i*16)+1] = ((0x00ff&byteData[pntr+15])|((0x00ff&byteData[pntr+16])<<8)|((0x00ff&byteData[pntr+17])<<16)|((0x00ff&byteData[pntr+18])<<24));
                 MyVar.mSeedRate[(i*16)+1] = (float)(MyVar.mSeedRate[(i*16)+1] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+1] <= 1.0F) MyVar.mSeedRate[(i*16)+1] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+2] += chk_accum(((i*16)+2),(((int)0x00ff&byteData[pntr+19])|(((int)0x00ff&byteData[pntr+20])<<8)|(((int)0x00ff&byteData[pntr+21])<<16)|(((int)0x00ff&byteData[pntr+22])<<24)));
-                MyVar.mSeedRate[(i*16)+2] = (float)(((int)0x00ff&byteData[pntr+23])|(((int)0x00ff&byteData[pntr+24])<<8)|(((int)0x00ff&byteData[pntr+25])<<16)|(((int)0x00ff&byteData[pntr+26])<<24));
+                MyVar.mSeedCnt[(i*16)+2] += chk_accum(((i*16)+2),((0x00ff&byteData[pntr+19])|((0x00ff&byteData[pntr+20])<<8)|((0x00ff&byteData[pntr+21])<<16)|((0x00ff&byteData[pntr+22])<<24)));
+                MyVar.mSeedRate[(i*16)+2] = ((0x00ff&byteData[pntr+23])|((0x00ff&byteData[pntr+24])<<8)|((0x00ff&byteData[pntr+25])<<16)|((0x00ff&byteData[pntr+26])<<24));
                 MyVar.mSeedRate[(i*16)+2] = (float)(MyVar.mSeedRate[(i*16)+2] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+2] <= 1.0F) MyVar.mSeedRate[(i*16)+2] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+3] += chk_accum(((i*16)+3),(((int)0x00ff&byteData[pntr+27])|(((int)0x00ff&byteData[pntr+28])<<8)|(((int)0x00ff&byteData[pntr+29])<<16)|(((int)0x00ff&byteData[pntr+30])<<24)));
-                MyVar.mSeedRate[(i*16)+3] = (float)(((int)0x00ff&byteData[pntr+31])|(((int)0x00ff&byteData[pntr+32])<<8)|(((int)0x00ff&byteData[pntr+33])<<16)|(((int)0x00ff&byteData[pntr+34])<<24));
+                MyVar.mSeedCnt[(i*16)+3] += chk_accum(((i*16)+3),((0x00ff&byteData[pntr+27])|((0x00ff&byteData[pntr+28])<<8)|((0x00ff&byteData[pntr+29])<<16)|((0x00ff&byteData[pntr+30])<<24)));
+                MyVar.mSeedRate[(i*16)+3] = ((0x00ff&byteData[pntr+31])|((0x00ff&byteData[pntr+32])<<8)|((0x00ff&byteData[pntr+33])<<16)|((0x00ff&byteData[pntr+34])<<24));
                 MyVar.mSeedRate[(i*16)+3] = (float)(MyVar.mSeedRate[(i*16)+3] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+3] <= 1.0F) MyVar.mSeedRate[(i*16)+3] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+4] += chk_accum(((i*16)+4),(((int)0x00ff&byteData[pntr+35])|(((int)0x00ff&byteData[pntr+36])<<8)|(((int)0x00ff&byteData[pntr+37])<<16)|(((int)0x00ff&byteData[pntr+38])<<24)));
-                MyVar.mSeedRate[(i*16)+4] = (float)(((int)0x00ff&byteData[pntr+39])|(((int)0x00ff&byteData[pntr+40])<<8)|(((int)0x00ff&byteData[pntr+41])<<16)|(((int)0x00ff&byteData[pntr+42])<<24));
+                MyVar.mSeedCnt[(i*16)+4] += chk_accum(((i*16)+4),((0x00ff&byteData[pntr+35])|((0x00ff&byteData[pntr+36])<<8)|((0x00ff&byteData[pntr+37])<<16)|((0x00ff&byteData[pntr+38])<<24)));
+                MyVar.mSeedRate[(i*16)+4] = ((0x00ff&byteData[pntr+39])|((0x00ff&byteData[pntr+40])<<8)|((0x00ff&byteData[pntr+41])<<16)|((0x00ff&byteData[pntr+42])<<24));
                 MyVar.mSeedRate[(i*16)+4] = (float)(MyVar.mSeedRate[(i*16)+4] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+4] <= 1.0F) MyVar.mSeedRate[(i*16)+4] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+5] += chk_accum(((i*16)+5),(((int)0x00ff&byteData[pntr+43])|(((int)0x00ff&byteData[pntr+44])<<8)|(((int)0x00ff&byteData[pntr+45])<<16)|(((int)0x00ff&byteData[pntr+46])<<24)));
-                MyVar.mSeedRate[(i*16)+5] = (float)(((int)0x00ff&byteData[pntr+47])|(((int)0x00ff&byteData[pntr+48])<<8)|(((int)0x00ff&byteData[pntr+49])<<16)|(((int)0x00ff&byteData[pntr+50])<<24));
+                MyVar.mSeedCnt[(i*16)+5] += chk_accum(((i*16)+5),((0x00ff&byteData[pntr+43])|((0x00ff&byteData[pntr+44])<<8)|((0x00ff&byteData[pntr+45])<<16)|((0x00ff&byteData[pntr+46])<<24)));
+                MyVar.mSeedRate[(i*16)+5] = ((0x00ff&byteData[pntr+47])|((0x00ff&byteData[pntr+48])<<8)|((0x00ff&byteData[pntr+49])<<16)|((0x00ff&byteData[pntr+50])<<24));
                 MyVar.mSeedRate[(i*16)+5] = (float)(MyVar.mSeedRate[(i*16)+5] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+5] <= 1.0F) MyVar.mSeedRate[(i*16)+5] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+6] += chk_accum(((i*16)+6),(((int)0x00ff&byteData[pntr+51])|(((int)0x00ff&byteData[pntr+52])<<8)|(((int)0x00ff&byteData[pntr+53])<<16)|(((int)0x00ff&byteData[pntr+54])<<24)));
-                MyVar.mSeedRate[(i*16)+6] = (float)(((int)0x00ff&byteData[pntr+55])|(((int)0x00ff&byteData[pntr+56])<<8)|(((int)0x00ff&byteData[pntr+57])<<16)|(((int)0x00ff&byteData[pntr+58])<<24));
+                MyVar.mSeedCnt[(i*16)+6] += chk_accum(((i*16)+6),((0x00ff&byteData[pntr+51])|((0x00ff&byteData[pntr+52])<<8)|((0x00ff&byteData[pntr+53])<<16)|((0x00ff&byteData[pntr+54])<<24)));
+                MyVar.mSeedRate[(i*16)+6] = ((0x00ff&byteData[pntr+55])|((0x00ff&byteData[pntr+56])<<8)|((0x00ff&byteData[pntr+57])<<16)|((0x00ff&byteData[pntr+58])<<24));
                 MyVar.mSeedRate[(i*16)+6] = (float)(MyVar.mSeedRate[(i*16)+6] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+6] <= 1.0F) MyVar.mSeedRate[(i*16)+6] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+7] += chk_accum(((i*16)+7),(((int)0x00ff&byteData[pntr+59])|(((int)0x00ff&byteData[pntr+60])<<8)|(((int)0x00ff&byteData[pntr+61])<<16)|(((int)0x00ff&byteData[pntr+62])<<24)));
-                MyVar.mSeedRate[(i*16)+7] = (float)(((int)0x00ff&byteData[pntr+63])|(((int)0x00ff&byteData[pntr+64])<<8)|(((int)0x00ff&byteData[pntr+65])<<16)|(((int)0x00ff&byteData[pntr+66])<<24));
+                MyVar.mSeedCnt[(i*16)+7] += chk_accum(((i*16)+7),((0x00ff&byteData[pntr+59])|((0x00ff&byteData[pntr+60])<<8)|((0x00ff&byteData[pntr+61])<<16)|((0x00ff&byteData[pntr+62])<<24)));
+                MyVar.mSeedRate[(i*16)+7] = ((0x00ff&byteData[pntr+63])|((0x00ff&byteData[pntr+64])<<8)|((0x00ff&byteData[pntr+65])<<16)|((0x00ff&byteData[pntr+66])<<24));
                 MyVar.mSeedRate[(i*16)+7] = (float)(MyVar.mSeedRate[(i*16)+7] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+7] <= 1.0F) MyVar.mSeedRate[(i*16)+7] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+8] += chk_accum(((i*16)+8),(((int)0x00ff&byteData[pntr+67])|(((int)0x00ff&byteData[pntr+68])<<8)|(((int)0x00ff&byteData[pntr+69])<<16)|(((int)0x00ff&byteData[pntr+70])<<24)));
-                MyVar.mSeedRate[(i*16)+8] = (float)(((int)0x00ff&byteData[pntr+71])|(((int)0x00ff&byteData[pntr+72])<<8)|(((int)0x00ff&byteData[pntr+73])<<16)|(((int)0x00ff&byteData[pntr+74])<<24));
+                MyVar.mSeedCnt[(i*16)+8] += chk_accum(((i*16)+8),((0x00ff&byteData[pntr+67])|((0x00ff&byteData[pntr+68])<<8)|((0x00ff&byteData[pntr+69])<<16)|((0x00ff&byteData[pntr+70])<<24)));
+                MyVar.mSeedRate[(i*16)+8] = ((0x00ff&byteData[pntr+71])|((0x00ff&byteData[pntr+72])<<8)|((0x00ff&byteData[pntr+73])<<16)|((0x00ff&byteData[pntr+74])<<24));
                 MyVar.mSeedRate[(i*16)+8] = (float)(MyVar.mSeedRate[(i*16)+8] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+8] <= 1.0F) MyVar.mSeedRate[(i*16)+8] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+9] += chk_accum(((i*16)+9),(((int)0x00ff&byteData[pntr+75])|(((int)0x00ff&byteData[pntr+76])<<8)|(((int)0x00ff&byteData[pntr+77])<<16)|(((int)0x00ff&byteData[pntr+78])<<24)));
-                MyVar.mSeedRate[(i*16)+9] = (float)(((int)0x00ff&byteData[pntr+79])|(((int)0x00ff&byteData[pntr+80])<<8)|(((int)0x00ff&byteData[pntr+81])<<16)|(((int)0x00ff&byteData[pntr+82])<<24));
+                MyVar.mSeedCnt[(i*16)+9] += chk_accum(((i*16)+9),((0x00ff&byteData[pntr+75])|((0x00ff&byteData[pntr+76])<<8)|((0x00ff&byteData[pntr+77])<<16)|((0x00ff&byteData[pntr+78])<<24)));
+                MyVar.mSeedRate[(i*16)+9] = ((0x00ff&byteData[pntr+79])|((0x00ff&byteData[pntr+80])<<8)|((0x00ff&byteData[pntr+81])<<16)|((0x00ff&byteData[pntr+82])<<24));
                 MyVar.mSeedRate[(i*16)+9] = (float)(MyVar.mSeedRate[(i*16)+9] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+9] <= 1.0F) MyVar.mSeedRate[(i*16)+9] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+10] += chk_accum(((i*16)+10),(((int)0x00ff&byteData[pntr+83])|(((int)0x00ff&byteData[pntr+84])<<8)|(((int)0x00ff&byteData[pntr+85])<<16)|(((int)0x00ff&byteData[pntr+86])<<24)));
-                MyVar.mSeedRate[(i*16)+10] = (float)(((int)0x00ff&byteData[pntr+87])|(((int)0x00ff&byteData[pntr+88])<<8)|(((int)0x00ff&byteData[pntr+89])<<16)|(((int)0x00ff&byteData[pntr+90])<<24));
+                MyVar.mSeedCnt[(i*16)+10] += chk_accum(((i*16)+10),((0x00ff&byteData[pntr+83])|((0x00ff&byteData[pntr+84])<<8)|((0x00ff&byteData[pntr+85])<<16)|((0x00ff&byteData[pntr+86])<<24)));
+                MyVar.mSeedRate[(i*16)+10] = ((0x00ff&byteData[pntr+87])|((0x00ff&byteData[pntr+88])<<8)|((0x00ff&byteData[pntr+89])<<16)|((0x00ff&byteData[pntr+90])<<24));
                 MyVar.mSeedRate[(i*16)+10] = (float)(MyVar.mSeedRate[(i*16)+10] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+10] <= 1.0F) MyVar.mSeedRate[(i*16)+10] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+11] += chk_accum(((i*16)+11),(((int)0x00ff&byteData[pntr+91])|(((int)0x00ff&byteData[pntr+92])<<8)|(((int)0x00ff&byteData[pntr+93])<<16)|(((int)0x00ff&byteData[pntr+94])<<24)));
-                MyVar.mSeedRate[(i*16)+11] = (float)(((int)0x00ff&byteData[pntr+95])|(((int)0x00ff&byteData[pntr+96])<<8)|(((int)0x00ff&byteData[pntr+97])<<16)|(((int)0x00ff&byteData[pntr+98])<<24));
+                MyVar.mSeedCnt[(i*16)+11] += chk_accum(((i*16)+11),((0x00ff&byteData[pntr+91])|((0x00ff&byteData[pntr+92])<<8)|((0x00ff&byteData[pntr+93])<<16)|((0x00ff&byteData[pntr+94])<<24)));
+                MyVar.mSeedRate[(i*16)+11] = ((0x00ff&byteData[pntr+95])|((0x00ff&byteData[pntr+96])<<8)|((0x00ff&byteData[pntr+97])<<16)|((0x00ff&byteData[pntr+98])<<24));
                 MyVar.mSeedRate[(i*16)+11] = (float)(MyVar.mSeedRate[(i*16)+11] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+11] <= 1.0F) MyVar.mSeedRate[(i*16)+11] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+12] += chk_accum(((i*16)+12),(((int)0x00ff&byteData[pntr+99])|(((int)0x00ff&byteData[pntr+100])<<8)|(((int)0x00ff&byteData[pntr+101])<<16)|(((int)0x00ff&byteData[pntr+102])<<24)));
-                MyVar.mSeedRate[(i*16)+12] = (float)(((int)0x00ff&byteData[pntr+103])|(((int)0x00ff&byteData[pntr+104])<<8)|(((int)0x00ff&byteData[pntr+105])<<16)|(((int)0x00ff&byteData[pntr+106])<<24));
+                MyVar.mSeedCnt[(i*16)+12] += chk_accum(((i*16)+12),((0x00ff&byteData[pntr+99])|((0x00ff&byteData[pntr+100])<<8)|((0x00ff&byteData[pntr+101])<<16)|((0x00ff&byteData[pntr+102])<<24)));
+                MyVar.mSeedRate[(i*16)+12] = ((0x00ff&byteData[pntr+103])|((0x00ff&byteData[pntr+104])<<8)|((0x00ff&byteData[pntr+105])<<16)|((0x00ff&byteData[pntr+106])<<24));
                 MyVar.mSeedRate[(i*16)+12] = (float)(MyVar.mSeedRate[(i*16)+12] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+12] <= 1.0F) MyVar.mSeedRate[(i*16)+12] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+13] += chk_accum(((i*16)+13),(((int)0x00ff&byteData[pntr+107])|(((int)0x00ff&byteData[pntr+108])<<8)|(((int)0x00ff&byteData[pntr+109])<<16)|(((int)0x00ff&byteData[pntr+110])<<24)));
-                MyVar.mSeedRate[(i*16)+13] = (float)(((int)0x00ff&byteData[pntr+111])|(((int)0x00ff&byteData[pntr+112])<<8)|(((int)0x00ff&byteData[pntr+113])<<16)|(((int)0x00ff&byteData[pntr+114])<<24));
+                MyVar.mSeedCnt[(i*16)+13] += chk_accum(((i*16)+13),((0x00ff&byteData[pntr+107])|((0x00ff&byteData[pntr+108])<<8)|((0x00ff&byteData[pntr+109])<<16)|((0x00ff&byteData[pntr+110])<<24)));
+                MyVar.mSeedRate[(i*16)+13] = ((0x00ff&byteData[pntr+111])|((0x00ff&byteData[pntr+112])<<8)|((0x00ff&byteData[pntr+113])<<16)|((0x00ff&byteData[pntr+114])<<24));
                 MyVar.mSeedRate[(i*16)+13] = (float)(MyVar.mSeedRate[(i*16)+13] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+13] <= 1.0F) MyVar.mSeedRate[(i*16)+13] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+14] += chk_accum(((i*16)+14),(((int)0x00ff&byteData[pntr+115])|(((int)0x00ff&byteData[pntr+116])<<8)|(((int)0x00ff&byteData[pntr+117])<<16)|(((int)0x00ff&byteData[pntr+118])<<24)));
-                MyVar.mSeedRate[(i*16)+14] = (float)(((int)0x00ff&byteData[pntr+119])|(((int)0x00ff&byteData[pntr+120])<<8)|(((int)0x00ff&byteData[pntr+121])<<16)|(((int)0x00ff&byteData[pntr+122])<<24));
+                MyVar.mSeedCnt[(i*16)+14] += chk_accum(((i*16)+14),((0x00ff&byteData[pntr+115])|((0x00ff&byteData[pntr+116])<<8)|((0x00ff&byteData[pntr+117])<<16)|((0x00ff&byteData[pntr+118])<<24)));
+                MyVar.mSeedRate[(i*16)+14] = ((0x00ff&byteData[pntr+119])|((0x00ff&byteData[pntr+120])<<8)|((0x00ff&byteData[pntr+121])<<16)|((0x00ff&byteData[pntr+122])<<24));
                 MyVar.mSeedRate[(i*16)+14] = (float)(MyVar.mSeedRate[(i*16)+14] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+14] <= 1.0F) MyVar.mSeedRate[(i*16)+14] = 0.0F;
 
-                MyVar.mSeedCnt[(i*16)+15] += chk_accum(((i*16)+15),(((int)0x00ff&byteData[pntr+123])|(((int)0x00ff&byteData[pntr+124])<<8)|(((int)0x00ff&byteData[pntr+125])<<16)|(((int)0x00ff&byteData[pntr+126])<<24)));
-                MyVar.mSeedRate[(i*16)+15] = (float)(((int)0x00ff&byteData[pntr+127])|(((int)0x00ff&byteData[pntr+128])<<8)|(((int)0x00ff&byteData[pntr+129])<<16)|(((int)0x00ff&byteData[pntr+130])<<24));
+                MyVar.mSeedCnt[(i*16)+15] += chk_accum(((i*16)+15),((0x00ff&byteData[pntr+123])|((0x00ff&byteData[pntr+124])<<8)|((0x00ff&byteData[pntr+125])<<16)|((0x00ff&byteData[pntr+126])<<24)));
+                MyVar.mSeedRate[(i*16)+15] = ((0x00ff&byteData[pntr+127])|((0x00ff&byteData[pntr+128])<<8)|((0x00ff&byteData[pntr+129])<<16)|((0x00ff&byteData[pntr+130])<<24));
                 MyVar.mSeedRate[(i*16)+15] = (float)(MyVar.mSeedRate[(i*16)+15] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)+15] <= 1.0F) MyVar.mSeedRate[(i*16)+15] = 0.0F;
 
@@ -537,8 +535,8 @@ public class UsbAccessoryService
             else
             {
                 // Any other type carries one channel: 3 + 8 = 11 bytes.
-                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),(((int)0x00ff&byteData[pntr+3])|(((int)0x00ff&byteData[pntr+4])<<8)|(((int)0x00ff&byteData[pntr+5])<<16)|(((int)0x00ff&byteData[pntr+6])<<24)));
-                MyVar.mSeedRate[(i*16)] = (float)(((int)0x00ff&byteData[pntr+7])|(((int)0x00ff&byteData[pntr+8])<<8)|(((int)0x00ff&byteData[pntr+9])<<16)|(((int)0x00ff&byteData[pntr+10])<<24));
+                MyVar.mSeedCnt[(i*16)] += chk_accum((i*16),((0x00ff&byteData[pntr+3])|((0x00ff&byteData[pntr+4])<<8)|((0x00ff&byteData[pntr+5])<<16)|((0x00ff&byteData[pntr+6])<<24)));
+                MyVar.mSeedRate[(i*16)] = ((0x00ff&byteData[pntr+7])|((0x00ff&byteData[pntr+8])<<8)|((0x00ff&byteData[pntr+9])<<16)|((0x00ff&byteData[pntr+10])<<24));
                 MyVar.mSeedRate[(i*16)] = (float)(MyVar.mSeedRate[(i*16)] / 1000.0);
                 if(MyVar.mSeedRate[(i*16)] <= 1.0F) MyVar.mSeedRate[(i*16)] = 0.0F;
 
@@ -547,16 +545,16 @@ public class UsbAccessoryService
             
             // Every sensor ends with 23 status bytes: three single bytes followed by five 4-byte
             // little-endian values.
-            MyVar.mSnrVin[i] = ((int)0x00ff&byteData[pntr]);
-            MyVar.mSnrTemp[i] = ((int)0x00ff&byteData[pntr+1]); 
-            MyVar.mSnrVreg[i] = ((int)0x00ff&byteData[pntr+2]);
+            MyVar.mSnrVin[i] = (0x00ff&byteData[pntr]);
+            MyVar.mSnrTemp[i] = (0x00ff&byteData[pntr+1]); 
+            MyVar.mSnrVreg[i] = (0x00ff&byteData[pntr+2]);
 
-            MyVar.mSnrTime[i] = ((int)0x00ff&byteData[pntr+3])|(((int)0x00ff&byteData[pntr+4])<<8)|(((int)0x00ff&byteData[pntr+5])<<16)|(((int)0x00ff&byteData[pntr+6])<<24);
+            MyVar.mSnrTime[i] = (0x00ff&byteData[pntr+3])|((0x00ff&byteData[pntr+4])<<8)|((0x00ff&byteData[pntr+5])<<16)|((0x00ff&byteData[pntr+6])<<24);
 
-            MyVar.mRxMsgCnt[i] = ((int)(0x00ff&byteData[pntr+7])|(((int)0x00ff&byteData[pntr+8])<<8)|(((int)0x00ff&byteData[pntr+9])<<16)|(((int)0x00ff&byteData[pntr+10])<<24));
-            MyVar.mTxMsgCnt[i] = ((int)(0x00ff&byteData[pntr+11])|(((int)0x00ff&byteData[pntr+12])<<8)|(((int)0x00ff&byteData[pntr+13])<<16)|(((int)0x00ff&byteData[pntr+14])<<24));
-            MyVar.mFwdMsgCnt[i] = ((int)(0x00ff&byteData[pntr+15])|(((int)0x00ff&byteData[pntr+16])<<8)|(((int)0x00ff&byteData[pntr+17])<<16)|(((int)0x00ff&byteData[pntr+18])<<24));
-            MyVar.mRevMsgCnt[i] = ((int)(0x00ff&byteData[pntr+19])|(((int)0x00ff&byteData[pntr+20])<<8)|(((int)0x00ff&byteData[pntr+21])<<16)|(((int)0x00ff&byteData[pntr+22])<<24));
+            MyVar.mRxMsgCnt[i] = ((0x00ff&byteData[pntr+7])|((0x00ff&byteData[pntr+8])<<8)|((0x00ff&byteData[pntr+9])<<16)|((0x00ff&byteData[pntr+10])<<24));
+            MyVar.mTxMsgCnt[i] = ((0x00ff&byteData[pntr+11])|((0x00ff&byteData[pntr+12])<<8)|((0x00ff&byteData[pntr+13])<<16)|((0x00ff&byteData[pntr+14])<<24));
+            MyVar.mFwdMsgCnt[i] = ((0x00ff&byteData[pntr+15])|((0x00ff&byteData[pntr+16])<<8)|((0x00ff&byteData[pntr+17])<<16)|((0x00ff&byteData[pntr+18])<<24));
+            MyVar.mRevMsgCnt[i] = ((0x00ff&byteData[pntr+19])|((0x00ff&byteData[pntr+20])<<8)|((0x00ff&byteData[pntr+21])<<16)|((0x00ff&byteData[pntr+22])<<24));
 
             pntr += 23;
     	}
