@@ -176,10 +176,10 @@ public class File_Service extends FileProvider {
 					}	
 				} else {
 					//file does not exist, copy it from the assets first
-					AssetManager assestManager = mMainAct.getAssets();
+					AssetManager assetManager = mMainAct.getAssets();
 					byte[] buffer = new byte[1024];
 					try{
-						InputStream in = assestManager.open(filename);
+						InputStream in = assetManager.open(filename);
 						OutputStream out = new FileOutputStream(mFilePath + filename);
 						int read;
 						while((read = in.read(buffer)) != -1){
@@ -215,7 +215,7 @@ public class File_Service extends FileProvider {
     //
     // Creates a zip file of a directory
     //
-	static public void zipworkingdir(Context mainact,String filename,String zipname) {
+	static public void zipworkingdir(Context mainact,String foldername,String zipname) {
 		String source;
 		String zipdirfilename;
 		
@@ -226,10 +226,10 @@ public class File_Service extends FileProvider {
 			// The zip is written one level above the source folder, so it never ends up inside its
 			// own archive.
 			zipdirfilename = appfile + "/" + zipname + ".zip";
-			source = appfile + "/" + filename;
+			source = appfile + "/" + foldername;
 		} else {
 			zipdirfilename = Environment.getExternalStorageDirectory() + "/Lanvobex/" + zipname + ".zip";
-			source = Environment.getExternalStorageDirectory() + "/Lanvobex/" + filename;
+			source = Environment.getExternalStorageDirectory() + "/Lanvobex/" + foldername;
 		}
 		
         try {

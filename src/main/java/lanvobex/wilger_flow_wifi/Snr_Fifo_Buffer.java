@@ -24,11 +24,11 @@ public class Snr_Fifo_Buffer {
             return false;
         }
     }
-    public int isSize()
+    public int size()
     {
         return count;
     }
-    public int isMaxsize()
+    public int maxSize()
     {
         return maxcapacity;
     }

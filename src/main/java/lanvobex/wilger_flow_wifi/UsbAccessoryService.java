@@ -45,16 +45,16 @@ public class UsbAccessoryService
 	public boolean EcuComm = false;
 	private static final int USB_MSG_ERR_TOLERANCE = 10;
 	protected GlobalVariables MyVar;
-	public boolean READ_ENABLE = false;
+	public boolean readEnable = false;
     
     public UsbAccessoryService()
     {
     	
     }
 
-	public UsbAccessoryService(Context this_mPMainAct) {
+	public UsbAccessoryService(Context context) {
 		Log.i(TAG, "Service Started");
-		mMainAct = this_mPMainAct;
+		mMainAct = context;
 		MyVar = (GlobalVariables) mMainAct.getApplicationContext();
 		setupflag = false;
 		usbmanager = (UsbManager) mMainAct.getSystemService(Context.USB_SERVICE);
@@ -191,9 +191,9 @@ public class UsbAccessoryService
 	public void DestroyAccessory()
 	{
         Log.i(TAG, "Destroy Accessory");   	
-		// READ_ENABLE is cleared before the streams close, so both thread loops end. The short
+		// readEnable is cleared before the streams close, so both thread loops end. The short
 		// sleep comes before CloseAccessory.
-		READ_ENABLE = false;
+		readEnable = false;
 		setupflag = false;
 		try { Thread.sleep(10); } catch (Exception e) { }
 		CloseAccessory();
@@ -210,11 +210,11 @@ public class UsbAccessoryService
 			FileDescriptor fd = filedescriptor.getFileDescriptor();
 			outputstream = new FileOutputStream(fd);
 			inputstream = new FileInputStream(fd);
-			// Threads start only while READ_ENABLE is false. A pair left from before a detach ends at
+			// Threads start only while readEnable is false. A pair left from before a detach ends at
 			// its next pass, since it is no longer readThread and writeThread.
-			if ((outputstream != null) && (READ_ENABLE == false)) 
+			if ((outputstream != null) && (readEnable == false)) 
 			{
-				READ_ENABLE = true;
+				readEnable = true;
 				readThread = new read_thread();
 				readThread.start();
 				writeThread = new write_thread();     
@@ -260,9 +260,9 @@ public class UsbAccessoryService
     {
         public void run()
         {
-            // A read error is logged and the loop keeps going until READ_ENABLE is cleared or a
+            // A read error is logged and the loop keeps going until readEnable is cleared or a
             // reopened accessory starts a new thread.
-            while(READ_ENABLE && readThread == this){
+            while(readEnable && readThread == this){
                 try{  
                 	if (inputstream != null){
                 		// Each read takes at most 1024 bytes. They are copied into myrxdata at
@@ -645,7 +645,7 @@ public class UsbAccessoryService
         	// The first frame goes out only 2 s after the thread starts.
         	try{Thread.sleep(2000);} catch (InterruptedException e) { Log.e(TAG, "Thread Failed to Sleep");   	  }
 
-        	while(READ_ENABLE && writeThread == this)
+        	while(readEnable && writeThread == this)
         	{
               	if(!setupflag)
                 {        

@@ -81,8 +81,8 @@ public class Wifi_Service {
     /**
      * Running sum and sample count for rssi_percentage, kept across timer ticks.
      */
-    private int scanresult;
-    private int scanidx;
+    private int scan_level_sum;
+    private int scan_count;
     private List<ScanResult> results;
     private int mTcp_state;
 
@@ -141,9 +141,9 @@ public class Wifi_Service {
 
 
         networktask = new NetworkTask();
-        WiFiTimerThread.removeCallbacks(update);
+        WiFiTimerHandler.removeCallbacks(update);
         // First tick 1 s after construction; each run then reschedules itself every 5 s.
-        WiFiTimerThread.postDelayed(update, 1000);
+        WiFiTimerHandler.postDelayed(update, 1000);
     }
 
     public class WifiReceiver extends BroadcastReceiver {
@@ -249,7 +249,7 @@ public class Wifi_Service {
      * A Handler built with no arguments uses the Looper of the constructing thread. The
      * constructor must run on a thread that has one, and update runs there.
      */
-    private final Handler WiFiTimerThread = new Handler();
+    private final Handler WiFiTimerHandler = new Handler();
     private Runnable update = new Runnable() {
         @Override
         public void run() {
@@ -272,16 +272,16 @@ public class Wifi_Service {
                 for (int i = 0; i < results.size(); i++) {
                     //Set the percentage quality of connected SSID
                     if ((results.get(i).SSID).contains(current_ssid)) {
-                        scanresult = scanresult + WifiManager.calculateSignalLevel(results.get(i).level, 100);
-                        scanidx++;
-                        // Quality is averaged over every 4 matching scan entries. scanresult and
-                        // scanidx persist between ticks, so one average can span ticks. Levels 80,
-                        // 70, 60, 90 give 300 / 4 = 75. Between averages rssi_percentage keeps its
-                        // last value.
-                        if (scanidx > 3) {
-                            rssi_percentage = scanresult / scanidx;
-                            scanresult = 0;
-                            scanidx = 0;
+                        scan_level_sum = scan_level_sum + WifiManager.calculateSignalLevel(results.get(i).level, 100);
+                        scan_count++;
+                        // Quality is averaged over every 4 matching scan entries. scan_level_sum
+                        // and scan_count persist between ticks, so one average can span ticks.
+                        // Levels 80, 70, 60, 90 give 300 / 4 = 75. Between averages
+                        // rssi_percentage keeps its last value.
+                        if (scan_count > 3) {
+                            rssi_percentage = scan_level_sum / scan_count;
+                            scan_level_sum = 0;
+                            scan_count = 0;
                         }
                     }
                     //Check all seen SSIDs for the strongest dongle
@@ -305,11 +305,11 @@ public class Wifi_Service {
                     MyVar.mBestSSID = null;
                 }
             } else {
-                // With no target SSID quality reads 0, but a partial sum in scanresult and scanidx
-                // is kept.
+                // With no target SSID quality reads 0, but a partial sum in scan_level_sum and
+                // scan_count is kept.
                 rssi_percentage = 0;
             }
-            WiFiTimerThread.postDelayed(update, 5000);
+            WiFiTimerHandler.postDelayed(update, 5000);
         }
     };
 
@@ -917,25 +917,25 @@ public class Wifi_Service {
         switch (ConnectState) {
             case WIFI_CX_NEW: //WIFI_CX_NEW = 1
                 //Add data to Wireless queue
-                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection: " + ssid + "  \tdate:" + dateFormat));
+                WiFiTimerHandler.post(() -> MyVar.mWirelessArrayAdapter.add("Connection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Connect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_NONE: //WIFI_CX_NONE = 0
                 //Add data to Wireless queue
-                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Lost connection: " + ssid + "  \tdate:" + dateFormat));
+                WiFiTimerHandler.post(() -> MyVar.mWirelessArrayAdapter.add("Lost connection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Disconnect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_CHANGE: //WIFI_CX_CHANGE = 2
                 //Add data to Wireless queue
-                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Reconnection: " + ssid + "  \tdate:" + dateFormat));
+                WiFiTimerHandler.post(() -> MyVar.mWirelessArrayAdapter.add("Reconnection: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Reconnect,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
             case WIFI_CX_CLOSED: //WIFI_CX_CLOSED = 5
                 //Add data to Wireless queue
-                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + ssid + "  \tdate:" + dateFormat));
+                WiFiTimerHandler.post(() -> MyVar.mWirelessArrayAdapter.add("Connection CLOSED: " + ssid + "  \tdate:" + dateFormat));
                 //Write to error log file
                 MyVar.mFileService.write_logg(String.format("Closed,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
@@ -949,7 +949,7 @@ public class Wifi_Service {
                 break;
             case WIFI_CX_PORT_ERROR: //WIFI_CX_PORT_ERROR = 8
                 //Add data to Wireless queue
-                WiFiTimerThread.post(() -> MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + ssid + "  \tdate:" + dateFormat));
+                WiFiTimerHandler.post(() -> MyVar.mWirelessArrayAdapter.add("TCP Port Error: " + ssid + "  \tdate:" + dateFormat));
                 MyVar.mFileService.write_logg(String.format("PORTErr,WiFi,%s, ,", ssid), "AutoErrLogg.csv", true, true);
                 break;
         }

@@ -64,7 +64,7 @@ public class UsbAccessoryServiceTest {
             byte[] good = ecu.usbFrame(3);
             assertEquals(13200, decode(app, good));
             assertEquals(3, app.mSnrCnt);
-            assertEquals(1, app.PulseCntBuf.isSize());
+            assertEquals(1, app.PulseCntBuf.size());
 
             byte[] badSum = good.clone();
             badSum[badSum.length - 1] ^= 1;
@@ -76,7 +76,7 @@ public class UsbAccessoryServiceTest {
             otherType[6] = 0x02;
             otherType[otherType.length - 1] += 1;
             assertEquals(0, decode(app, otherType));
-            assertEquals(1, app.PulseCntBuf.isSize());
+            assertEquals(1, app.PulseCntBuf.size());
         } finally {
             ecu.stop();
         }

@@ -59,7 +59,7 @@ public class WifiLinkTest {
             assertEquals(0f, app.mSeedRate[3], 0f);
             assertEquals(4.0f, app.mSeedRate[16], 0f);
             assertEquals(8.0f, app.mSeedRate[32], 0f);
-            assertTrue(app.PulseCntBuf.isSize() >= 4);
+            assertTrue(app.PulseCntBuf.size() >= 4);
             assertEquals(View.VISIBLE, app.mWifiService.UpdateTCPConnectionImage());
             assertTrue(((TextView) list.getChildAt(0)).getText().toString().startsWith("Connection: WILGER_EFI_0"));
             File log = new File(app.mFileService.getassetdir(), "AutoErrLogg.csv");

@@ -114,7 +114,7 @@ public class WifiServiceTest {
         fifo.add(row);
         row[0] = 3;
         fifo.add(row);
-        assertEquals(2, fifo.isSize());
+        assertEquals(2, fifo.size());
         assertEquals(2, fifo.remove()[0]);
         assertEquals(3, fifo.remove()[0]);
         assertTrue(fifo.isEmpty());
