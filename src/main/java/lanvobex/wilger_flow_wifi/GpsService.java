@@ -177,8 +177,6 @@ public class GpsService {
         if (start >= end)
             return ("0");    // No data
 
-        String text = nmea.substring(start, end);
-
-        return text;
+        return nmea.substring(start, end);
     }
 }

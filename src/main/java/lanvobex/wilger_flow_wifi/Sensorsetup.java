@@ -81,7 +81,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 			// Set up a Sensor adapters for the spinner boxes
 	    	for (int cnt=0; cnt<24; cnt++) {
 	    		// Look up the label text box
-	    		mSnrLabel[cnt] = findViewById(getResources().getIdentifier("nodetxt_" + Integer.toString((cnt+1)), "id", getPackageName()));
+	    		mSnrLabel[cnt] = findViewById(getResources().getIdentifier("nodetxt_" + Integer.toString(cnt+1), "id", getPackageName()));
 	    		// A typed label is stored as it changes, so a product or page button pressed before
 	    		// the next tick keeps it.
 	    		final int row = cnt;
@@ -94,7 +94,7 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 	    		});
 
 	    		// Set up a listener for spinner boxes
-	    		mSnrNode[cnt] = findViewById(getResources().getIdentifier("node" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrNode[cnt] = findViewById(getResources().getIdentifier("node1_" + Integer.toString(cnt+1), "id", getPackageName()));
 	    		// Each row gets its own adapter instance from the same array resource. Any row's
 	    		// getCount therefore gives the list size.
 	    		SnrNodeAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.node_arrays, R.layout.nodespinner); 
@@ -104,14 +104,14 @@ public class Sensorsetup extends Activity implements AdapterView.OnItemSelectedL
 				// them apart by identity.
 				mSnrNode[cnt].setOnItemSelectedListener(this);
 
-	    		mSnrDiv[cnt] = findViewById(getResources().getIdentifier("divide" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrDiv[cnt] = findViewById(getResources().getIdentifier("divide1_" + Integer.toString(cnt+1), "id", getPackageName()));
 
 	    		SnrDivAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.divide_arrays, R.layout.nodespinner); 
 	    		SnrDivAdapter[cnt].setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				mSnrDiv[cnt].setAdapter(SnrDivAdapter[cnt]);
 				mSnrDiv[cnt].setOnItemSelectedListener(this);
 
-	    		mSnrCh[cnt] = findViewById(getResources().getIdentifier("sensor" + Integer.toString(1) +"_" + Integer.toString(cnt+1), "id", getPackageName()));
+	    		mSnrCh[cnt] = findViewById(getResources().getIdentifier("sensor1_" + Integer.toString(cnt+1), "id", getPackageName()));
 
 	    		SnrChAdapter[cnt] = ArrayAdapter.createFromResource(this, R.array.sensor_arrays, R.layout.nodespinner); 
 				SnrChAdapter[cnt].setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
