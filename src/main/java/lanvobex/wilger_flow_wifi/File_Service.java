@@ -54,7 +54,7 @@ public class File_Service extends FileProvider {
 		// mPermission becomes true only if storage is mounted when this object is built; otherwise
 		// every file method does nothing.
 		if(Environment.MEDIA_MOUNTED.equals(state)){
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// On API 29 and later the app-specific folder is used, which needs no storage
 				// permission.
 				mFilePath = mMainAct.getExternalFilesDir(null).getAbsolutePath() + "/" + dir + "/";
@@ -89,18 +89,18 @@ public class File_Service extends FileProvider {
 							//append to file in queue
 							filewriter.write(strname);
 						} catch (IOException e) {
-							Log.e("File_Service", "Error writing to file", e);
+							Log.e(TAG, "Error writing to file", e);
 						}
 						try{
 							filewriter.close();
 						} catch (IOException e) {
-							Log.e("File_Service", "Error closing file", e);
+							Log.e(TAG, "Error closing file", e);
 						}
 					} catch (IOException e) {
-						Log.e("File_Service", "Error opening file", e);
+						Log.e(TAG, "Error opening file", e);
 					}
 				} catch (IOException e) {
-					Log.e("File_Service", "Error creating file", e);
+					Log.e(TAG, "Error creating file", e);
 				}	
 			}
 		}
@@ -132,18 +132,18 @@ public class File_Service extends FileProvider {
 								filewriter.write(strname + "\r\n");
 							}
 						} catch (IOException e) {
-							Log.e("File_Service", "Error writing to file", e);
+							Log.e(TAG, "Error writing to file", e);
 						}
 						try{
 							filewriter.close();
 						} catch (IOException e) {
-							Log.e("File_Service", "Error closing file", e);
+							Log.e(TAG, "Error closing file", e);
 						}
 					} catch (IOException e) {
-						Log.e("File_Service", "Error opening file", e);
+						Log.e(TAG, "Error opening file", e);
 					}
 				} catch (IOException e) {
-					Log.e("File_Service", "Error creating file", e);
+					Log.e(TAG, "Error creating file", e);
 				}	
 			}
 		}
@@ -172,7 +172,7 @@ public class File_Service extends FileProvider {
 					} catch (ActivityNotFoundException anfe) {
 						Toast.makeText(mMainAct, "No Application Available to View File", Toast.LENGTH_SHORT).show();
 					} catch (RuntimeException e) {
-						Log.e("File_Service",e.getMessage());
+						Log.e(TAG, e.getMessage());
 					}	
 				} else {
 					//file does not exist, copy it from the assets first
@@ -201,10 +201,10 @@ public class File_Service extends FileProvider {
 						} catch (ActivityNotFoundException anfe) {
 							Toast.makeText(mMainAct, "No Application Available to View File", Toast.LENGTH_SHORT).show();
 						} catch (RuntimeException e) {
-							Log.e("File_Service",e.getMessage());
+							Log.e(TAG, e.getMessage());
 						}	
 					} catch(IOException e){
-						Log.e("File_Service",e.getMessage());
+						Log.e(TAG, e.getMessage());
 					}
 				}
 			}
@@ -220,7 +220,7 @@ public class File_Service extends FileProvider {
 		String zipdirfilename;
 		
 		// Creates a zip of the folder and names it specifically
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// Get App Folder
 			String appfile = mainact.getExternalFilesDir(null).getAbsolutePath();
 			// The zip is written one level above the source folder, so it never ends up inside its

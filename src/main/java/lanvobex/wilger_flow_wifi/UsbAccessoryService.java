@@ -36,9 +36,9 @@ public class UsbAccessoryService
     public FileInputStream inputstream = null;
     public FileOutputStream outputstream = null;
     public boolean mPermissionRequestPending = false;
-    private byte[] mytx = new byte[11000];
-    private byte[] myrx = new byte[11000];
-    private byte[] myrxdata = new byte[11000];
+    private byte[] mytx = new byte[MAX_USB_BUF];
+    private byte[] myrx = new byte[MAX_USB_BUF];
+    private byte[] myrxdata = new byte[MAX_USB_BUF];
     private int readcount;
     private boolean setupflag;
     private Context mMainAct;

@@ -135,7 +135,7 @@ public class Wifi_Service {
         IntentFilter wifi_intent_filter = new IntentFilter();
         // Platform broadcast sent after connecting to a suggestion that requires app interaction.
         // The receiver only logs it.
-        wifi_intent_filter.addAction("android.net.wifi.action.WIFI_NETWORK_SUGGESTION_POST_CONNECTION");
+        wifi_intent_filter.addAction(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
         BroadcastReceiver broadcastReceiver = new WifiReceiver();
         mMainAct.registerReceiver(broadcastReceiver, wifi_intent_filter);
 
@@ -150,7 +150,7 @@ public class Wifi_Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("android.net.wifi.action.WIFI_NETWORK_SUGGESTION_POST_CONNECTION".equals(action)) {
+            if (WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION.equals(action)) {
                 Log.i(TAG, "Wifi Suggestion Connected");
             }
         }
